@@ -1,0 +1,8 @@
+package com.dortarel.aidungeon.generation;
+
+/**
+ * Response object for AI-generated structures.
+ */
+public class BuildingStructureResponse {
+
+}
