@@ -2,11 +2,11 @@ package com.dortarel.aidungeon.gemini;
 
 import com.dortarel.aidungeon.AIDungeon;
 import com.dortarel.aidungeon.integrations.mobs.MobIntegrationManager;
-import com.dortarel.aidungeon.libs.gson.Gson;
-import com.dortarel.aidungeon.libs.gson.GsonBuilder;
-import com.dortarel.aidungeon.libs.gson.JsonArray;
-import com.dortarel.aidungeon.libs.gson.JsonObject;
-import com.dortarel.aidungeon.libs.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 import java.net.URI;
 import java.net.http.HttpClient;

@@ -1,7 +1,7 @@
 package com.dortarel.aidungeon.dungeon.features;
 
 import com.dortarel.aidungeon.AIDungeon;
-import com.dortarel.aidungeon.lib.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
