@@ -119,7 +119,7 @@ public class DatabaseSchemaManager {
         plugin.getLogger().info("Current database schema version: " + currentVersion);
 
         // Determine if upgrade is needed
-        if (currentVersion.equals("1.0.0")) {
+        if (currentVersion.compareTo("1.0.0") >= 0) { // later versions are DatabaseUpgradeManager's
             plugin.getLogger().info("Database schema is already at the latest version");
             return true;
         }

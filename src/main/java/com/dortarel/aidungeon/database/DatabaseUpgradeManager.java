@@ -150,6 +150,10 @@ public class DatabaseUpgradeManager {
                     
                     // Execute all SQL statements for this upgrade
                     for (String sql : upgrade.getSqlStatements()) {
+                        String[] words = sql.split(" ");
+                        if (sql.startsWith("ALTER TABLE") && columnExists(conn, words[2], words[5])) {
+                            continue; // created with the table by DatabaseSchemaManager
+                        }
                         try (Statement stmt = conn.createStatement()) {
                             plugin.debug("Database", "Executing upgrade SQL: " + sql);
                             stmt.execute(sql);

@@ -31,6 +31,7 @@ public class GeminiClient {
 
     @Getter
     private String apiKey;
+    private String baseUrl;
     @Getter
     private String model;
     @Getter
@@ -65,6 +66,7 @@ public class GeminiClient {
         FileConfiguration config = plugin.getConfigManager().getConfig();
 
         this.apiKey = config.getString("gemini.apiKey", "");
+        this.baseUrl = config.getString("gemini.baseUrl", API_BASE_URL);
         this.model = config.getString("gemini.model", "gemini-1.5-pro");
         this.peakHoursModel = config.getString("gemini.peakHoursModel", "gemini-1.5-flash");
         this.offPeakModel = config.getString("gemini.offPeakModel", "gemini-1.5-pro");
@@ -276,7 +278,7 @@ public class GeminiClient {
      */
     private CompletableFuture<String> generateContent(String prompt, String requestType, String context) {
         String modelToUse = determineModelToUse();
-        String endpoint = API_BASE_URL + modelToUse + ":generateContent?key=" + apiKey;
+        String endpoint = baseUrl + modelToUse + ":generateContent?key=" + apiKey;
 
         JsonObject requestBody = new JsonObject();
         JsonObject generationConfig = new JsonObject();
@@ -314,7 +316,7 @@ public class GeminiClient {
         if (detailedLogging) {
             plugin.getLogger().info("===== GEMINI API REQUEST (" + requestType + " for " + context + ") =====");
             // The API key is left out of the logged URL
-            plugin.getLogger().info("URL: " + API_BASE_URL + modelToUse + ":generateContent");
+            plugin.getLogger().info("URL: " + baseUrl + modelToUse + ":generateContent");
             plugin.getLogger().info("Model: " + modelToUse);
             plugin.getLogger().info("Request body:\n" + prettyGson.toJson(requestBody));
         } else {

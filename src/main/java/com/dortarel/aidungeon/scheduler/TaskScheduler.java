@@ -673,6 +673,7 @@ public class TaskScheduler {
         // Create and schedule the cleanup task
         DungeonCleanupTask cleanupTask = new DungeonCleanupTask(plugin);
         dungeonCleanupTask = cleanupTask.runTaskTimer(plugin, initialDelayTicks, periodTicks);
+        activeTasks.add(dungeonCleanupTask);
         plugin.getLogger().info("Scheduled dungeon cleanup task (runs every " + periodHours + " hours)");
     }
     

@@ -1,8 +1,8 @@
-package com.dortarel.aidungeon.integration;
+package com.dortarel.aidungeon.integrations.placeholderapi;
 
 import com.dortarel.aidungeon.AIDungeon;
-import com.dortarel.aidungeon.dungeon.DungeonManager;
-import com.dortarel.aidungeon.model.Dungeon;
+import com.dortarel.aidungeon.integrations.PluginIntegration;
+import com.dortarel.aidungeon.models.Dungeon;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -20,9 +20,8 @@ import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
-public class PlaceholderAPIIntegration extends PlaceholderExpansion {
+public class PlaceholderAPIIntegration extends PlaceholderExpansion implements PluginIntegration {
     private final AIDungeon plugin;
-    private final DungeonManager dungeonManager;
     
     // Pattern for indexed placeholders
     private final Pattern indexedQuestPattern = Pattern.compile("quest_(\\d+)_(.+)");
@@ -30,7 +29,21 @@ public class PlaceholderAPIIntegration extends PlaceholderExpansion {
     
     public PlaceholderAPIIntegration(AIDungeon plugin) {
         this.plugin = plugin;
-        this.dungeonManager = plugin.getDungeonManager();
+    }
+
+    @Override
+    public boolean initialize() {
+        return register();
+    }
+
+    @Override
+    public String getPluginName() {
+        return "PlaceholderAPI";
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return isRegistered();
     }
     
     @Override
@@ -101,19 +114,19 @@ public class PlaceholderAPIIntegration extends PlaceholderExpansion {
                     case "nearest_dungeon_distance":
                         return String.valueOf(Math.round(getDistanceToDungeon(onlinePlayer, nearestDungeon)));
                     case "nearest_dungeon_coords":
-                        return nearestDungeon.getXCoord() + "," + 
-                               nearestDungeon.getYCoord() + "," + 
-                               nearestDungeon.getZCoord();
+                        return nearestDungeon.getX() + "," + 
+                               nearestDungeon.getY() + "," + 
+                               nearestDungeon.getZ();
                     case "nearest_dungeon_x":
-                        return String.valueOf(nearestDungeon.getXCoord());
+                        return String.valueOf(nearestDungeon.getX());
                     case "nearest_dungeon_y":
-                        return String.valueOf(nearestDungeon.getYCoord());
+                        return String.valueOf(nearestDungeon.getY());
                     case "nearest_dungeon_z":
-                        return String.valueOf(nearestDungeon.getZCoord());
+                        return String.valueOf(nearestDungeon.getZ());
                     case "nearest_dungeon_world":
-                        return nearestDungeon.getWorldName();
+                        return nearestDungeon.getLocationWorld();
                     case "nearest_dungeon_biome":
-                        return nearestDungeon.getBiomeType();
+                        return nearestDungeon.getBiome();
                     case "nearest_dungeon_theme":
                         return formatThemeName(nearestDungeon.getTheme());
                 }
@@ -166,7 +179,7 @@ public class PlaceholderAPIIntegration extends PlaceholderExpansion {
             try (Connection conn = plugin.getDatabaseManager().getConnection()) {
                 // Count dungeons where player has completed exploration
                 try (PreparedStatement stmt = conn.prepareStatement(
-                        "SELECT COUNT(*) FROM player_progress WHERE player_uuid = ? AND exploration_percent >= 100")) {
+                        "SELECT COUNT(*) FROM player_progress WHERE player_uuid = ? AND is_completed = 1")) {
                     stmt.setString(1, playerUuid.toString());
                     ResultSet rs = stmt.executeQuery();
                     if (rs.next()) {
@@ -205,16 +218,16 @@ public class PlaceholderAPIIntegration extends PlaceholderExpansion {
         double nearestDistance = Double.MAX_VALUE;
         
         // Check active dungeons in memory
-        for (Dungeon dungeon : dungeonManager.getActiveDungeons().values()) {
+        for (Dungeon dungeon : plugin.getDungeonGenerator().getAllDungeons()) {
             // Only check dungeons in the same world
-            if (!dungeon.getWorldName().equals(playerLoc.getWorld().getName())) {
+            if (!dungeon.getLocationWorld().equals(playerLoc.getWorld().getName())) {
                 continue;
             }
             
             double distance = Math.sqrt(
-                Math.pow(dungeon.getXCoord() - playerLoc.getX(), 2) +
-                Math.pow(dungeon.getYCoord() - playerLoc.getY(), 2) +
-                Math.pow(dungeon.getZCoord() - playerLoc.getZ(), 2)
+                Math.pow(dungeon.getX() - playerLoc.getX(), 2) +
+                Math.pow(dungeon.getY() - playerLoc.getY(), 2) +
+                Math.pow(dungeon.getZ() - playerLoc.getZ(), 2)
             );
             
             if (distance < nearestDistance) {
@@ -226,21 +239,21 @@ public class PlaceholderAPIIntegration extends PlaceholderExpansion {
         // Check database for dungeons not in memory
         try (Connection conn = plugin.getDatabaseManager().getConnection();
              PreparedStatement stmt = conn.prepareStatement(
-                 "SELECT id, world_name, biome_type, theme, x_coord, y_coord, z_coord, created_at, status, boss_defeated " +
-                 "FROM dungeons WHERE world_name = ? AND status NOT IN ('COLLAPSED', 'COLLAPSING')")) {
+                 "SELECT id, world, biome, theme, x_center, y_center, z_center, creation_time, boss_uuid " +
+                 "FROM dungeons WHERE world = ? AND is_collapsed = 0 AND is_collapsing = 0")) {
             stmt.setString(1, playerLoc.getWorld().getName());
             ResultSet rs = stmt.executeQuery();
             
             while (rs.next()) {
                 // Skip dungeons already checked from memory
                 int id = rs.getInt("id");
-                if (dungeonManager.getDungeon(id) != null) {
+                if (plugin.getDungeonGenerator().getDungeonById(id) != null) {
                     continue;
                 }
                 
-                int x = rs.getInt("x_coord");
-                int y = rs.getInt("y_coord");
-                int z = rs.getInt("z_coord");
+                int x = rs.getInt("x_center");
+                int y = rs.getInt("y_center");
+                int z = rs.getInt("z_center");
                 
                 double distance = Math.sqrt(
                     Math.pow(x - playerLoc.getX(), 2) +
@@ -252,15 +265,14 @@ public class PlaceholderAPIIntegration extends PlaceholderExpansion {
                     // Create a dungeon object with just the necessary data
                     Dungeon dungeon = new Dungeon();
                     dungeon.setId(id);
-                    dungeon.setWorldName(rs.getString("world_name"));
-                    dungeon.setBiomeType(rs.getString("biome_type"));
+                    dungeon.setLocationWorld(rs.getString("world"));
+                    dungeon.setBiome(rs.getString("biome"));
                     dungeon.setTheme(rs.getString("theme"));
-                    dungeon.setXCoord(x);
-                    dungeon.setYCoord(y);
-                    dungeon.setZCoord(z);
-                    dungeon.setCreatedAt(rs.getTimestamp("created_at").toLocalDateTime());
-                    dungeon.setStatus(Dungeon.Status.valueOf(rs.getString("status")));
-                    dungeon.setBossDefeated(rs.getBoolean("boss_defeated"));
+                    dungeon.setX(x);
+                    dungeon.setY(y);
+                    dungeon.setZ(z);
+                    dungeon.setCreationTime(rs.getLong("creation_time"));
+                    dungeon.setBossUuid(rs.getString("boss_uuid") == null ? null : UUID.fromString(rs.getString("boss_uuid")));
                     
                     nearestDistance = distance;
                     nearestDungeon = dungeon;
@@ -283,9 +295,9 @@ public class PlaceholderAPIIntegration extends PlaceholderExpansion {
         
         Location playerLoc = player.getLocation();
         return Math.sqrt(
-            Math.pow(dungeon.getXCoord() - playerLoc.getX(), 2) +
-            Math.pow(dungeon.getYCoord() - playerLoc.getY(), 2) +
-            Math.pow(dungeon.getZCoord() - playerLoc.getZ(), 2)
+            Math.pow(dungeon.getX() - playerLoc.getX(), 2) +
+            Math.pow(dungeon.getY() - playerLoc.getY(), 2) +
+            Math.pow(dungeon.getZ() - playerLoc.getZ(), 2)
         );
     }
     
@@ -307,24 +319,24 @@ public class PlaceholderAPIIntegration extends PlaceholderExpansion {
                 if (rs.next()) {
                     switch (property) {
                         case "world":
-                            return rs.getString("world_name");
+                            return rs.getString("world");
                         case "biome":
-                            return rs.getString("biome_type");
+                            return rs.getString("biome");
                         case "x":
-                            return String.valueOf(rs.getInt("x_coord"));
+                            return String.valueOf(rs.getInt("x_center"));
                         case "y":
-                            return String.valueOf(rs.getInt("y_coord"));
+                            return String.valueOf(rs.getInt("y_center"));
                         case "z":
-                            return String.valueOf(rs.getInt("z_coord"));
+                            return String.valueOf(rs.getInt("z_center"));
                         case "coords":
-                            return rs.getInt("x_coord") + "," + 
-                                   rs.getInt("y_coord") + "," + 
-                                   rs.getInt("z_coord");
+                            return rs.getInt("x_center") + "," + 
+                                   rs.getInt("y_center") + "," + 
+                                   rs.getInt("z_center");
                         case "theme":
                             return formatThemeName(rs.getString("theme"));
                         case "age":
                             // Get days since creation
-                            long createdTime = rs.getTimestamp("created_at").getTime();
+                            long createdTime = rs.getLong("creation_time");
                             long currentTime = System.currentTimeMillis();
                             int days = (int) ((currentTime - createdTime) / (24 * 60 * 60 * 1000));
                             return String.valueOf(days);
