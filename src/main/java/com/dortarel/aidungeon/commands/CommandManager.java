@@ -3,6 +3,8 @@ package com.dortarel.aidungeon.commands;
 import com.dortarel.aidungeon.AIDungeon;
 import com.dortarel.aidungeon.commands.subcommands.CollapseCommand;
 import com.dortarel.aidungeon.commands.subcommands.CompassCommand;
+import com.dortarel.aidungeon.commands.subcommands.ConfigCommand;
+import com.dortarel.aidungeon.commands.subcommands.DatabaseCommand;
 import com.dortarel.aidungeon.commands.subcommands.HelpCommand;
 import com.dortarel.aidungeon.commands.subcommands.InfoCommand;
 import com.dortarel.aidungeon.commands.subcommands.ListCommand;
@@ -36,7 +38,8 @@ public class CommandManager implements CommandExecutor, TabCompleter {
         for (SubCommand subCommand : new SubCommand[]{
                 new HelpCommand(plugin), new ListCommand(plugin), new InfoCommand(plugin),
                 new TeleportCommand(plugin), new CompassCommand(plugin), new CollapseCommand(plugin),
-                new ScanCommand(plugin), new PendingCommand(plugin), new StatusCommand(plugin)}) {
+                new ScanCommand(plugin), new PendingCommand(plugin), new StatusCommand(plugin),
+                new ConfigCommand(plugin), new DatabaseCommand(plugin)}) {
             subCommands.put(subCommand.getName(), subCommand);
         }
         // The older command handler answered "tp" for teleport

@@ -160,6 +160,32 @@ public class DatabaseSchemaManager {
     }
 
     /**
+     * Checks the tables and columns and repairs what is missing, for /aidungeon database validate.
+     *
+     * @return The tables and columns that were added
+     */
+    public List<String> validateSchema() throws SQLException {
+        try (Connection conn = dbManager.getConnection()) {
+            List<String> before = describeSchema(conn);
+            analyzeAndFixSchema(conn);
+            List<String> repairs = describeSchema(conn);
+            repairs.removeAll(before);
+            return repairs;
+        }
+    }
+
+    private List<String> describeSchema(Connection conn) throws SQLException {
+        List<String> schema = new ArrayList<>();
+        for (String table : getExistingTables(conn)) {
+            schema.add(table);
+            for (String column : getTableColumns(conn, table).keySet()) {
+                schema.add(table + "." + column);
+            }
+        }
+        return schema;
+    }
+
+    /**
      * Analyzes the current database schema and fixes inconsistencies
      *
      * @param conn Database connection

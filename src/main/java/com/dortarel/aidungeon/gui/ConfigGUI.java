@@ -53,9 +53,7 @@ public class ConfigGUI implements Listener {
         this.player = player;
         this.currentSection = plugin.getConfigManager().getConfig();
         this.parentSection = null;
-        
-        // Register event listeners
-        plugin.getServer().getPluginManager().registerEvents(this, plugin);
+
     }
     
     /**
@@ -77,15 +75,17 @@ public class ConfigGUI implements Listener {
         if (parentGui != null) {
             parentGui.childGuis.put(section.getName(), this);
         }
-        
-        // Register event listeners
-        plugin.getServer().getPluginManager().registerEvents(this, plugin);
+
     }
     
     /**
      * Opens the configuration GUI for the player.
      */
     public void open() {
+        // (Re-)register event listeners: closing for a chat edit or a list editor unregistered them
+        HandlerList.unregisterAll(this);
+        plugin.getServer().getPluginManager().registerEvents(this, plugin);
+
         // Create the inventory
         String title = buildTitle();
         inventory = Bukkit.createInventory(null, INVENTORY_SIZE, title);
@@ -101,8 +101,11 @@ public class ConfigGUI implements Listener {
         }
         inventory.setItem(8, SAVE_BUTTON);
         
+        // Populate the inventory
+        populateOptions();
+        
         // Add custom mobs section if we're on the root section
-        if (currentSection.getName() == null && plugin.getMobIntegrationManager().isEnabled()) {
+        if (currentSection.getName().isEmpty() && plugin.getMobIntegrationManager().isEnabled()) {
             ItemStack customMobsItem = createItem(Material.ZOMBIE_SPAWN_EGG, 
                     "§eCustom Mobs Configuration",
                     "§7Manage custom mob spawning settings",
@@ -110,9 +113,6 @@ public class ConfigGUI implements Listener {
             inventory.setItem(9, customMobsItem);
             options.put(9, new ConfigOption("custom_mobs_config", null, ConfigOptionType.SECTION, null));
         }
-        
-        // Populate the inventory
-        populateOptions();
         
         // Open the inventory for the player
         player.openInventory(inventory);

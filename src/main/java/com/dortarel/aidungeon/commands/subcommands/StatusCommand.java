@@ -67,7 +67,7 @@ public class StatusCommand extends SubCommand {
         sender.sendMessage("§eActive dungeons: §f" + activeDungeons);
         
         // Show whether debug mode is enabled
-        boolean debugEnabled = plugin.getConfigManager().getConfig().getBoolean("debug", false);
+        boolean debugEnabled = plugin.getConfigManager().getConfig().getBoolean("debug.enabled", false);
         sender.sendMessage("§eDebug mode: §f" + (debugEnabled ? "Enabled" : "Disabled"));
         
         // Add recommendation if check interval is too high
