@@ -607,7 +607,7 @@ public class StructureBuilder {
                     if (y < 0 || y > 255) continue;
                     
                     // Add wall
-                    world.getBlockAt(x, y, z).setType(wallMaterial);
+                    setPart(x, y, z, wallMaterial, "dungeon_wall");
                 }
             }
         }
@@ -622,13 +622,13 @@ public class StructureBuilder {
                     // Set floor and ceiling
                     if (y == room.getYMin()) {
                         // Floor
-                        world.getBlockAt(x, y, z).setType(floorMaterial);
+                        setPart(x, y, z, floorMaterial, "dungeon_floor");
                     } else if (y == room.getYMax()) {
                         // Ceiling
-                        world.getBlockAt(x, y, z).setType(ceilingMaterial);
+                        setPart(x, y, z, ceilingMaterial, "dungeon_ceiling");
                     } else {
                         // Everything else is air
-                        world.getBlockAt(x, y, z).setType(Material.AIR);
+                        setPart(x, y, z, Material.AIR, null);
                     }
                 }
             }
@@ -638,6 +638,21 @@ public class StructureBuilder {
         addRoomDecorations(room, theme);
     }
     
+    /**
+     * Lays a block of a room or corridor, tagged with the part it is (dungeon_wall, dungeon_floor,
+     * dungeon_ceiling, or null for none) for BlockProtectionListener.
+     */
+    private void setPart(int x, int y, int z, Material material, String part) {
+        Block block = world.getBlockAt(x, y, z);
+        block.setType(material);
+        for (String tag : new String[]{"dungeon_wall", "dungeon_floor", "dungeon_ceiling"}) {
+            block.removeMetadata(tag, plugin);
+        }
+        if (part != null) {
+            block.setMetadata(part, new FixedMetadataValue(plugin, dungeonId));
+        }
+    }
+
     /**
      * Creates the structures for a corridor
      */
@@ -658,7 +673,7 @@ public class StructureBuilder {
                     if (y < 0 || y > 255) continue;
                     
                     // Add wall
-                    world.getBlockAt(x, y, z).setType(wallMaterial);
+                    setPart(x, y, z, wallMaterial, "dungeon_wall");
                 }
             }
         }
@@ -673,24 +688,24 @@ public class StructureBuilder {
                     // Set floor and ceiling
                     if (y == corridor.getYMin()) {
                         // Floor
-                        world.getBlockAt(x, y, z).setType(floorMaterial);
+                        setPart(x, y, z, floorMaterial, "dungeon_floor");
                     } else if (y == corridor.getYMax()) {
                         // Ceiling
-                        world.getBlockAt(x, y, z).setType(ceilingMaterial);
+                        setPart(x, y, z, ceilingMaterial, "dungeon_ceiling");
                     } else {
                         // Air in the middle
                         // For corridors we need to leave the walls intact based on direction
                         if (direction == 0 || direction == 2) { // North or South - keep side walls
                             if (x == corridor.getXMin() || x == corridor.getXMax()) {
-                                world.getBlockAt(x, y, z).setType(wallMaterial);
+                                setPart(x, y, z, wallMaterial, "dungeon_wall");
                             } else {
-                                world.getBlockAt(x, y, z).setType(Material.AIR);
+                                setPart(x, y, z, Material.AIR, null);
                             }
                         } else { // East or West - keep north/south walls
                             if (z == corridor.getZMin() || z == corridor.getZMax()) {
-                                world.getBlockAt(x, y, z).setType(wallMaterial);
+                                setPart(x, y, z, wallMaterial, "dungeon_wall");
                             } else {
-                                world.getBlockAt(x, y, z).setType(Material.AIR);
+                                setPart(x, y, z, Material.AIR, null);
                             }
                         }
                     }
