@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit API (in-memory test server): only what AIDungeon calls.
+package org.bukkit;
+
+public enum Particle { EXPLOSION, PORTAL }

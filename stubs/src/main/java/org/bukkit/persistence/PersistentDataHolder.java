@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (in-memory test server): only what AIDungeon calls.
+package org.bukkit.persistence;
+
+public interface PersistentDataHolder {
+    PersistentDataContainer getPersistentDataContainer();
+}
