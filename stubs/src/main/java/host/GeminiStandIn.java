@@ -138,7 +138,7 @@ public class GeminiStandIn {
     private static JsonObject dungeon(String prompt, Random rnd, String biome) {
         String[] p = profile(biome);
         String structure = pick(rnd, List.of(p[3].split("\\|")));
-        String theme = p[1] + " " + (p[2].isEmpty() ? title(words(biome)) : p[2]) + " " + title(structure);
+        String theme = (p[1] + " " + (p[2].isEmpty() ? words(biome) : p[2]) + " " + structure).toLowerCase(Locale.ROOT).replace(' ', '_');
         String preferred = structure.matches("tower|spire|castle|temple|keep") ? "aboveground" : "underground";
         List<String> orientations = allowed(prompt, "orientation");
         JsonObject boss = boss(prompt, rnd, theme, biome, Math.max(count(prompt, "\"ability\\d\""), 2));

@@ -73,6 +73,9 @@ public class AIDungeon extends JavaPlugin {
             getLogger().warning("Gemini API configuration is incomplete. AI-based generation will be limited.");
         }
 
+        // Initialize core managers (before the integrations: BlueMap's callback reads the dungeons)
+        dungeonGenerator = new DungeonGenerator(this);
+
         // Initialize integrations
         integrationManager = new IntegrationManager(this);
         integrationManager.initialize();
@@ -80,9 +83,6 @@ public class AIDungeon extends JavaPlugin {
         mobIntegrationManager = new MobIntegrationManager(this);
         mobIntegrationManager.initialize();
 
-        // Initialize core managers
-        dungeonGenerator = new DungeonGenerator(this);
-        
         // Initialize portal manager
         portalManager = new PortalManager(this);
         

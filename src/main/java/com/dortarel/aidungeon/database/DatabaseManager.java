@@ -3,11 +3,14 @@ package com.dortarel.aidungeon.database;
 import com.dortarel.aidungeon.AIDungeon;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 
 import org.bukkit.configuration.file.FileConfiguration;
@@ -21,6 +24,7 @@ public class DatabaseManager {
     private boolean sqlite;
     private String url;
     private final Properties properties = new Properties();
+    private final ReentrantLock sqliteLock = new ReentrantLock(true);
 
     public DatabaseManager(AIDungeon plugin) {
         this.plugin = plugin;
@@ -58,10 +62,31 @@ public class DatabaseManager {
     }
 
     /**
-     * @return A new connection; the caller closes it
+     * @return A new connection; the caller closes it. SQLite takes one writer at a time, so its
+     * connections are handed to one thread at a time, the next one once the last is closed.
      */
     public Connection getConnection() throws SQLException {
-        return DriverManager.getConnection(url, properties);
+        if (!sqlite) {
+            return DriverManager.getConnection(url, properties);
+        }
+        sqliteLock.lock();
+        try {
+            Connection conn = DriverManager.getConnection(url, properties);
+            return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class},
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("close") && !conn.isClosed()) {
+                            sqliteLock.unlock();
+                        }
+                        try {
+                            return method.invoke(conn, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
+        } catch (SQLException e) {
+            sqliteLock.unlock();
+            throw e;
+        }
     }
 
     public boolean isSQLite() {

@@ -661,6 +661,13 @@ public class DungeonGenerator {
         
         // Build the dungeon structure
         builder.buildDungeon(structure, orientation, roomTypes, response.getBoss());
+        
+        // Keep the cached dungeon in step with the rooms the builder saved
+        try (Connection conn = plugin.getDatabaseManager().getConnection()) {
+            loadRoomsForDungeon(conn, dungeon);
+        } catch (SQLException e) {
+            plugin.getLogger().log(Level.WARNING, "Failed to load the rooms of dungeon #" + dungeonId, e);
+        }
     }
     
     /**

@@ -1628,6 +1628,7 @@ private void enhanceBossEntity(LivingEntity boss, DungeonGenerationResponse.Boss
             stmt.setString(1, bossUuid.toString());
             stmt.setInt(2, dungeonId);
             stmt.executeUpdate();
+            plugin.getDungeonGenerator().getDungeonById(dungeonId).setBossUuid(bossUuid);
             
         } catch (SQLException e) {
             plugin.getLogger().log(Level.WARNING, "Database error saving boss UUID", e);

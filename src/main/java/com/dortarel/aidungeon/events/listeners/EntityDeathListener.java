@@ -1,6 +1,7 @@
 package com.dortarel.aidungeon.events.listeners;
 
 import com.dortarel.aidungeon.AIDungeon;
+import com.dortarel.aidungeon.models.Dungeon;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -117,6 +118,10 @@ public class EntityDeathListener implements Listener {
                 "UPDATE dungeons SET boss_uuid = NULL WHERE id = ?")) {
             stmt.setInt(1, dungeonId);
             stmt.executeUpdate();
+        }
+        Dungeon dungeon = plugin.getDungeonGenerator().getDungeonById(dungeonId);
+        if (dungeon != null) {
+            dungeon.setBossUuid(null);
         }
     }
     

@@ -1,6 +1,7 @@
 package com.dortarel.aidungeon.events.listeners;
 
 import com.dortarel.aidungeon.AIDungeon;
+import com.dortarel.aidungeon.models.Dungeon;
 import com.dortarel.aidungeon.models.Room;
 
 import java.sql.Connection;
@@ -83,6 +84,11 @@ public class PlayerMoveListener implements Listener {
                 
                 // Mark room as discovered
                 markRoomDiscovered(conn, room.getId(), player.getUniqueId(), dungeonId);
+                Dungeon dungeon = plugin.getDungeonGenerator().getDungeonById(dungeonId);
+                if (dungeon != null) {
+                    dungeon.getRooms().stream().filter(r -> r.getId() == room.getId()).forEach(r -> r.setDiscovered(true));
+                    dungeon.setFullyExplored(dungeon.getDiscoveredRoomCount() == dungeon.getRoomCount());
+                }
                 
                 // Update player progress
                 updatePlayerProgress(conn, player.getUniqueId(), dungeonId);
