@@ -1,0 +1,98 @@
+package com.dortarel.aidungeon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The plug-in enables and disables through the stand-in server, on SQLite (fresh, restarted, older schema) and MySQL.
+ */
+class EnableTest {
+    private static final List<String> TABLES = List.of("db_version", "dungeon_portals", "dungeon_ratings", "dungeons",
+            "entity_reports", "pending_locations", "player_progress", "player_statistics", "portal_usage",
+            "processed_chunks", "quest_tasks", "quests", "rooms");
+    private static final List<String> CLEANUP_COLUMNS = List.of("is_collapsing", "is_purged", "purge_time",
+            "cleanup_failed", "cleanup_attempt_time", "generation_parameters", "average_rating");
+
+    @TempDir
+    File root;
+
+    @Test
+    void enablesOnFreshFolderAndAgainOnTheSameOne() throws Exception {
+        try (TestServer test = TestServer.start(root, Map.of())) {
+            assertTrue(test.plugin.isEnabled());
+            assertTrue(new File(test.dataFolder, "config.yml").isFile());
+            assertTrue(new File(test.dataFolder, "database.db").isFile());
+            assertEquals(TABLES, test.query("SELECT name FROM sqlite_master WHERE type = 'table' "
+                    + "AND name NOT LIKE 'sqlite%' ORDER BY name"));
+            assertEquals(List.of("1.2.0"), test.query("SELECT version FROM db_version ORDER BY id DESC LIMIT 1"));
+            test.close();
+            assertFalse(test.plugin.isEnabled());
+        }
+        try (TestServer again = TestServer.start(root, Map.of())) {
+            assertTrue(again.plugin.isEnabled());
+            assertEquals(List.of("1.2.0"), again.query("SELECT version FROM db_version ORDER BY id DESC LIMIT 1"));
+        }
+    }
+
+    @Test
+    void upgradesDatabaseOfAnOlderVersion() throws Exception {
+        File db = new File(root, "plugins/AIDungeon/database.db");
+        db.getParentFile().mkdirs();
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + db); Statement stmt = conn.createStatement()) {
+            stmt.execute("CREATE TABLE db_version (id INTEGER PRIMARY KEY AUTOINCREMENT, version VARCHAR(20) NOT NULL, "
+                    + "upgrade_time BIGINT NOT NULL, notes TEXT)");
+            stmt.execute("INSERT INTO db_version (version, upgrade_time) VALUES ('0.1.0', 0)");
+            stmt.execute("CREATE TABLE dungeons (id INTEGER PRIMARY KEY AUTOINCREMENT, uuid VARCHAR(36) NOT NULL UNIQUE, "
+                    + "world VARCHAR(64) NOT NULL, world_uuid VARCHAR(36) NOT NULL, name VARCHAR(64) NOT NULL, "
+                    + "theme VARCHAR(32) NOT NULL, biome VARCHAR(32) NOT NULL, x_center INT NOT NULL, y_center INT NOT NULL, "
+                    + "z_center INT NOT NULL, creation_time BIGINT NOT NULL, last_accessed BIGINT NOT NULL, "
+                    + "is_fully_explored BOOLEAN DEFAULT 0, is_collapsed BOOLEAN DEFAULT 0, collapse_time BIGINT DEFAULT NULL, "
+                    + "boss_uuid VARCHAR(36) DEFAULT NULL)");
+        }
+        try (TestServer test = TestServer.start(root, Map.of())) {
+            assertTrue(test.plugin.isEnabled());
+            assertEquals(List.of("1.2.0"), test.query("SELECT version FROM db_version ORDER BY id DESC LIMIT 1"));
+            List<String> columns = test.query("SELECT name FROM pragma_table_info('dungeons')");
+            assertTrue(columns.containsAll(CLEANUP_COLUMNS), columns.toString());
+            // The cleanup task's and the generator's queries run on the upgraded table
+            test.update("INSERT INTO dungeons (uuid, world, world_uuid, name, theme, biome, x_center, y_center, z_center, "
+                    + "creation_time, last_accessed) VALUES ('u', 'world', 'dungeon_x', 'n', 't', 'PLAINS', 0, 64, 0, 0, 0)");
+            assertEquals(List.of("0"), test.query("SELECT COUNT(*) FROM dungeons WHERE is_purged = 1 OR cleanup_failed = 1"));
+        }
+    }
+
+    @Test
+    void enablesOnMySql() throws Exception {
+        String url = "jdbc:mariadb://127.0.0.1:3307/aidungeon";
+        try (Connection conn = DriverManager.getConnection(url, "aidungeon", "aidungeon"); Statement stmt = conn.createStatement()) {
+            stmt.execute("SET FOREIGN_KEY_CHECKS = 0");
+            for (String table : TABLES) {
+                stmt.execute("DROP TABLE IF EXISTS " + table);
+            }
+        } catch (Exception e) {
+            Assumptions.abort("No MariaDB on 127.0.0.1:3307 (bash .ci/mariadb.sh starts one): " + e.getMessage());
+        }
+        Map<String, Object> mysql = Map.of("database.type", "mysql", "database.mysql.host", "127.0.0.1",
+                "database.mysql.port", 3307, "database.mysql.user", "aidungeon", "database.mysql.password", "aidungeon");
+        for (int start = 0; start < 2; start++) {
+            try (TestServer test = TestServer.start(new File(root, "run" + start), mysql)) {
+                assertTrue(test.plugin.isEnabled());
+                assertEquals(TABLES, test.query("SELECT table_name FROM information_schema.tables "
+                        + "WHERE table_schema = 'aidungeon'").stream().sorted().toList());
+                assertEquals(List.of("1.2.0"), test.query("SELECT version FROM db_version ORDER BY id DESC LIMIT 1"));
+            }
+        }
+    }
+}
