@@ -48,18 +48,18 @@ class EnableTest {
 
     @Test
     void upgradesDatabaseOfAnOlderVersion() throws Exception {
+        TestServer.start(root, Map.of()).close();
+        // Take the database back to version 0.1.0: without the later tables and columns
         File db = new File(root, "plugins/AIDungeon/database.db");
-        db.getParentFile().mkdirs();
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + db); Statement stmt = conn.createStatement()) {
-            stmt.execute("CREATE TABLE db_version (id INTEGER PRIMARY KEY AUTOINCREMENT, version VARCHAR(20) NOT NULL, "
-                    + "upgrade_time BIGINT NOT NULL, notes TEXT)");
+            for (String table : List.of("dungeon_portals", "player_statistics", "portal_usage", "dungeon_ratings")) {
+                stmt.execute("DROP TABLE " + table);
+            }
+            for (String column : CLEANUP_COLUMNS) {
+                stmt.execute("ALTER TABLE dungeons DROP COLUMN " + column);
+            }
+            stmt.execute("DELETE FROM db_version");
             stmt.execute("INSERT INTO db_version (version, upgrade_time) VALUES ('0.1.0', 0)");
-            stmt.execute("CREATE TABLE dungeons (id INTEGER PRIMARY KEY AUTOINCREMENT, uuid VARCHAR(36) NOT NULL UNIQUE, "
-                    + "world VARCHAR(64) NOT NULL, world_uuid VARCHAR(36) NOT NULL, name VARCHAR(64) NOT NULL, "
-                    + "theme VARCHAR(32) NOT NULL, biome VARCHAR(32) NOT NULL, x_center INT NOT NULL, y_center INT NOT NULL, "
-                    + "z_center INT NOT NULL, creation_time BIGINT NOT NULL, last_accessed BIGINT NOT NULL, "
-                    + "is_fully_explored BOOLEAN DEFAULT 0, is_collapsed BOOLEAN DEFAULT 0, collapse_time BIGINT DEFAULT NULL, "
-                    + "boss_uuid VARCHAR(36) DEFAULT NULL)");
         }
         try (TestServer test = TestServer.start(root, Map.of())) {
             assertTrue(test.plugin.isEnabled());
