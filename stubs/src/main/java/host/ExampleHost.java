@@ -55,6 +55,7 @@ public final class ExampleHost {
             pm.addStandInPlugin("PlaceholderAPI");
             pm.addStandInPlugin("BlueMap");
             de.bluecolored.bluemap.api.BlueMapAPI.standInEnable();
+            MobPlugins.install(server);
         }
 
         // Load every jar in plugins/ as a server does, then enable them.

@@ -37,6 +37,7 @@ public final class TestServer implements AutoCloseable {
         YamlConfiguration yaml = configFile.exists() ? YamlConfiguration.loadConfiguration(configFile)
                 : YamlConfiguration.loadConfiguration(new InputStreamReader(
                         getClass().getClassLoader().getResourceAsStream("config.yml"), StandardCharsets.UTF_8));
+        yaml.set("gemini.baseUrl", "http://127.0.0.1:9/v1beta/models/"); // nothing listens: the fallbacks answer
         config.forEach(yaml::set);
         dataFolder.mkdirs();
         yaml.save(configFile);
@@ -45,7 +46,7 @@ public final class TestServer implements AutoCloseable {
         plugin = (AIDungeon) loaded;
     }
 
-    /** Starts the server in the folder with AIDungeon enabled (no Gemini key unless the config gives one). */
+    /** Starts the server in the folder with AIDungeon enabled (Gemini unreachable unless the config points it somewhere). */
     public static TestServer start(File root, Map<String, Object> config) throws Exception {
         return new TestServer(root, config, () -> { });
     }

@@ -307,7 +307,7 @@ public class EliteMobsProvider implements CustomMobProvider {
                 Method getBukkitEntity = entity.getClass().getDeclaredMethod("getLivingEntity");
                 Object bukkitEntity = getBukkitEntity.invoke(entity);
                 
-                Method getUniqueId = bukkitEntity.getClass().getDeclaredMethod("getUniqueId");
+                Method getUniqueId = bukkitEntity.getClass().getMethod("getUniqueId");
                 return (UUID) getUniqueId.invoke(bukkitEntity);
             } catch (Exception e) {
                 plugin.getLogger().log(Level.WARNING, "Error getting EliteMob entity UUID", e);

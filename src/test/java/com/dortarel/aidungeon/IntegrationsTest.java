@@ -1,0 +1,96 @@
+package com.dortarel.aidungeon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortarel.aidungeon.integrations.placeholderapi.PlaceholderAPIIntegration;
+
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import de.bluecolored.bluemap.api.BlueMapAPI;
+import de.bluecolored.bluemap.api.markers.MarkerSet;
+import de.bluecolored.bluemap.api.markers.POIMarker;
+import me.clip.placeholderapi.PlaceholderAPI;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * PlaceholderAPI, BlueMap and the mob plug-ins, each present as a stand-in plug-in at enable, and absent.
+ */
+class IntegrationsTest {
+    @TempDir
+    File root;
+
+    /** Generates a dungeon at (100, 100) of the overworld through the plug-in (fallback design: no Gemini key). */
+    private static int generate(TestServer test) throws Exception {
+        CompletableFuture<Integer> future = test.plugin.getDungeonGenerator().generateDungeon("world", 100, 100, "PLAINS");
+        test.tickUntil(future::isDone, 400);
+        return future.get();
+    }
+
+    @Test
+    void placeholdersAnswerFromTheDatabase() throws Exception {
+        try (TestServer test = TestServer.start(root, Map.of(),
+                () -> Bukkit.getPluginManager().addStandInPlugin("PlaceholderAPI"))) {
+            assertTrue(test.plugin.getIntegrationManager().isIntegrationEnabled("PlaceholderAPI"));
+            int id = generate(test);
+            Player player = test.server.addPlayer("Alex", new Location(Bukkit.getWorld("world"), 100, 65, 120));
+            test.update("INSERT INTO player_progress (player_uuid, dungeon_id, last_visit, is_completed) VALUES ('"
+                    + player.getUniqueId() + "', " + id + ", 0, 1)");
+            String y = test.query("SELECT y_center FROM dungeons").get(0);
+            String theme = test.plugin.getDungeonGenerator().getDungeonById(id).getFormattedTheme();
+
+            assertEquals("1 1 0 0", PlaceholderAPI.setPlaceholders(player, "%aidungeon_total_dungeons% "
+                    + "%aidungeon_player_completed_dungeons% %aidungeon_player_active_quests% %aidungeon_player_completed_quests%"));
+            long distance = Math.round(Math.sqrt(Math.pow(65 - Integer.parseInt(y), 2) + 400));
+            assertEquals(distance + " 100," + y + ",100 world PLAINS " + theme, PlaceholderAPI.setPlaceholders(player,
+                    "%aidungeon_nearest_dungeon_distance% %aidungeon_nearest_dungeon_coords% %aidungeon_nearest_dungeon_world% "
+                    + "%aidungeon_nearest_dungeon_biome% %aidungeon_nearest_dungeon_theme%"));
+            assertEquals("world PLAINS 100," + y + ",100 " + theme + " 0 Unknown", PlaceholderAPI.setPlaceholders(player,
+                    "%aidungeon_dungeon_1_world% %aidungeon_dungeon_1_biome% %aidungeon_dungeon_1_coords% "
+                    + "%aidungeon_dungeon_1_theme% %aidungeon_dungeon_1_age% %aidungeon_dungeon_1_discoverer%"));
+            // An unknown placeholder is left as it is; a dungeon index past the end is empty
+            assertEquals("%aidungeon_nonsense% []", PlaceholderAPI.setPlaceholders(player,
+                    "%aidungeon_nonsense% [%aidungeon_dungeon_9_world%]"));
+        }
+    }
+
+    @Test
+    void blueMapMarkersFollowTheDungeons() throws Exception {
+        try (TestServer test = TestServer.start(root, Map.of(), () -> {
+            Bukkit.getPluginManager().addStandInPlugin("BlueMap");
+            BlueMapAPI.standInEnable();
+        })) {
+            assertTrue(test.plugin.getIntegrationManager().isIntegrationEnabled("BlueMap"));
+            MarkerSet markers = BlueMapAPI.getInstance().get().getMaps().iterator().next().getMarkerSets().get("aidungeon.dungeons");
+            assertEquals("AI Dungeons", markers.getLabel());
+
+            int id = generate(test);
+            POIMarker marker = (POIMarker) markers.getMarkers().get("dungeon_" + id);
+            assertTrue(marker.getDetail().contains("Status:</strong> Active"), marker.getDetail());
+
+            test.server.dispatchCommand(test.server.getConsoleSender(), "aidungeon collapse " + id + " confirm");
+            assertNull(markers.getMarkers().get("dungeon_" + id));
+
+            generate(test);
+            test.close();
+            assertTrue(markers.getMarkers().isEmpty());
+        }
+    }
+
+    @Test
+    void absentPluginsAreNotIntegrated() throws Exception {
+        try (TestServer test = TestServer.start(root, Map.of())) {
+            assertNull(test.plugin.getIntegrationManager().getIntegration("PlaceholderAPI"));
+            assertNull(test.plugin.getIntegrationManager().getIntegration("BlueMap"));
+            assertTrue(!new PlaceholderAPIIntegration(test.plugin).initialize() && !PlaceholderAPI.isRegistered("aidungeon"));
+        }
+    }
+}
