@@ -1,14 +1,23 @@
 package com.dortarel.aidungeon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortarel.aidungeon.integrations.placeholderapi.PlaceholderAPIIntegration;
 
+import host.MobPlugins;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.sun.net.httpserver.HttpServer;
 
 import de.bluecolored.bluemap.api.BlueMapAPI;
 import de.bluecolored.bluemap.api.markers.MarkerSet;
@@ -17,7 +26,9 @@ import me.clip.placeholderapi.PlaceholderAPI;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -91,6 +102,50 @@ class IntegrationsTest {
             assertNull(test.plugin.getIntegrationManager().getIntegration("PlaceholderAPI"));
             assertNull(test.plugin.getIntegrationManager().getIntegration("BlueMap"));
             assertTrue(!new PlaceholderAPIIntegration(test.plugin).initialize() && !PlaceholderAPI.isRegistered("aidungeon"));
+        }
+    }
+
+    @Test
+    void mobPluginsFeedCustomMobsAndTheDungeonPrompt() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer gemini = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gemini.createContext("/", exchange -> {
+            requests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        gemini.start();
+        Map<String, Object> config = Map.of("gemini.apiKey", "key",
+                "gemini.baseUrl", "http://127.0.0.1:" + gemini.getAddress().getPort() + "/v1beta/models/");
+        try (TestServer test = TestServer.start(new File(root, "with"), config, () -> MobPlugins.install(Bukkit.getServer()))) {
+            File file = new File(test.dataFolder, "customMobs.yml");
+            assertTrue(YamlConfiguration.loadConfiguration(file).getBoolean("MythicMobs.SkeletalKnight.Enabled"));
+            generate(test);
+            assertTrue(requests.get(0).contains("SkeletalKnight"), requests.get(0));
+
+            // The custom-mobs screen, from the config GUI's slot 9: toggle a mob, then type its biomes
+            Player admin = test.server.addPlayer("Admin", null);
+            admin.setOp(true);
+            test.server.dispatchCommand(admin, "aidungeon config");
+            admin.clickSlot(9, false, false);
+            int slot = 0;
+            for (ItemStack item = null; item == null || !item.getItemMeta().getDisplayName().contains("Skeletal"); slot++) {
+                item = admin.getOpenInventory().getTopInventory().getItem(slot);
+            }
+            admin.clickSlot(slot - 1, false, false);
+            assertFalse(YamlConfiguration.loadConfiguration(file).getBoolean("MythicMobs.SkeletalKnight.Enabled"));
+            admin.clickSlot(slot - 1, true, false);
+            admin.chat("desert, badlands");
+            test.tickUntil(() -> admin.getOpenInventory() != null, 5);
+            assertEquals(List.of("DESERT", "BADLANDS"),
+                    YamlConfiguration.loadConfiguration(file).getStringList("MythicMobs.SkeletalKnight.BiomeList"));
+        }
+        requests.clear();
+        try (TestServer test = TestServer.start(new File(root, "without"), config)) {
+            generate(test);
+            assertFalse(requests.get(0).contains("custom mobs"), requests.get(0));
+        } finally {
+            gemini.stop(0);
         }
     }
 }

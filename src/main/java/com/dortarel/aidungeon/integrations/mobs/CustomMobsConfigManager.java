@@ -22,6 +22,7 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -304,14 +305,41 @@ public class CustomMobsConfigManager implements Listener {
                             toggleMobEnabled(provider.getProviderName(), mobEntry.getKey());
                             populateCustomMobsList();
                         } else if (event.isRightClick()) {
-                            // TODO: Implement biome configuration
-                            player.sendMessage("§e[AIDungeon] Biome configuration not yet implemented.");
+                            editBiomes(provider.getProviderName() + "." + mobEntry.getKey());
                         }
                         return;
                     }
                 }
             }
         }
+    }
+
+    /**
+     * Asks the player for a mob's biomes in chat (comma-separated), saves them and reopens the GUI
+     */
+    private void editBiomes(String mobPath) {
+        closeWithoutHandling();
+        player.sendMessage("§e[AIDungeon] Biomes: §f" + String.join(", ", customMobsConfig.getStringList(mobPath + ".BiomeList")));
+        player.sendMessage("§e[AIDungeon] Type the biomes in chat, separated by commas, or 'cancel' to cancel:");
+        plugin.getServer().getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void onPlayerChat(AsyncPlayerChatEvent event) {
+                if (!event.getPlayer().getUniqueId().equals(player.getUniqueId())) return;
+                event.setCancelled(true);
+                HandlerList.unregisterAll(this);
+                String input = event.getMessage();
+                plugin.getServer().getScheduler().runTask(plugin, () -> {
+                    if (!input.equalsIgnoreCase("cancel")) {
+                        loadExistingConfiguration();
+                        customMobsConfig.set(mobPath + ".BiomeList", Arrays.asList(input.toUpperCase().split("\\s*,\\s*")));
+                        saveCustomMobsConfig();
+                        player.sendMessage("§a[AIDungeon] Biomes set to: §f" + input.toUpperCase());
+                    }
+                    plugin.getServer().getPluginManager().registerEvents(CustomMobsConfigManager.this, plugin);
+                    open();
+                });
+            }
+        }, plugin);
     }
 
     /**
