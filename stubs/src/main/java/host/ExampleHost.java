@@ -71,7 +71,7 @@ public final class ExampleHost {
                     String name;
                     try (InputStream in = yml.openStream()) { name = new PluginDescriptionFile(in).getName(); }
                     File dataFolder = new File(folder, "plugins/" + name);
-                    if (gemini != null && name.equals("AIDungeon")) pointAtGemini(loader, dataFolder);
+                    if (name.equals("AIDungeon")) pointAtGemini(loader, dataFolder);
                     loaded.add(pm.loadPlugin(loader, dataFolder));
                 } catch (Exception e) {
                     System.out.println("[host] could not load " + jar.getName() + ": " + e);
@@ -131,7 +131,10 @@ public final class ExampleHost {
         return null;
     }
 
-    /** Writes gemini.baseUrl / gemini.apiKey into plugins/AIDungeon/config.yml (the jar's config.yml first if missing). */
+    /**
+     * Writes gemini.baseUrl / gemini.apiKey into plugins/AIDungeon/config.yml (the jar's config.yml first if missing):
+     * the stand-in's, or with --no-gemini a loopback port nobody listens on and no key.
+     */
     private static void pointAtGemini(URLClassLoader loader, File dataFolder) throws Exception {
         File cfg = new File(dataFolder, "config.yml");
         if (!cfg.exists()) {
@@ -140,8 +143,8 @@ public final class ExampleHost {
             if (def != null) try (InputStream in = def.openStream()) { Files.copy(in, cfg.toPath()); }
         }
         YamlConfiguration yc = YamlConfiguration.loadConfiguration(cfg);
-        yc.set("gemini.baseUrl", gemini.getClass().getMethod("getBaseUrl").invoke(gemini));
-        yc.set("gemini.apiKey", "standin-key");
+        yc.set("gemini.baseUrl", gemini == null ? "http://127.0.0.1:9/v1beta/models/" : gemini.getClass().getMethod("getBaseUrl").invoke(gemini));
+        yc.set("gemini.apiKey", gemini == null ? "" : "standin-key");
         yc.save(cfg);
     }
 
@@ -219,6 +222,12 @@ public final class ExampleHost {
                     System.out.println("[host] " + w.getName() + " " + w.getEnvironment() + " " + w.getUID() + " spawn " + where(w.getSpawnLocation())
                             + " entities " + w.getEntities().size() + " players " + w.getPlayers().size());
             }
+            case "papi" -> System.out.println("[host] " + me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(player(t[1]),
+                    line.substring(line.indexOf(t[1], 4) + t[1].length()).trim()));
+            case "markers" -> de.bluecolored.bluemap.api.BlueMapAPI.getInstance().ifPresent(api -> api.getMaps().forEach(map ->
+                    map.getMarkerSets().forEach((id, set) -> set.getMarkers().forEach((markerId, marker) -> System.out.println(
+                            "[host] map " + map.getId() + " set " + id + " (" + set.getLabel() + ") " + markerId + ": " + marker.getLabel()
+                            + (marker instanceof de.bluecolored.bluemap.api.markers.POIMarker poi ? " " + poi.getDetail() : ""))))));
             case "tick" -> { server.tick(t.length > 1 ? i(t[1]) : 1); System.out.println("[host] tick " + server.getScheduler().getCurrentTick()); }
             default -> System.out.println("[host] unknown line: " + line);
         }
