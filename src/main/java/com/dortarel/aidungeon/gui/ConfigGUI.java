@@ -35,6 +35,7 @@ public class ConfigGUI implements Listener {
     private Inventory inventory;
     private ConfigurationSection currentSection;
     private ConfigurationSection parentSection;
+    private final ConfigGUI parentGui;
     private final Map<String, ConfigGUI> childGuis = new HashMap<>();
     
     private static final int INVENTORY_SIZE = 54;
@@ -53,6 +54,7 @@ public class ConfigGUI implements Listener {
         this.player = player;
         this.currentSection = plugin.getConfigManager().getConfig();
         this.parentSection = null;
+        this.parentGui = null;
 
     }
     
@@ -71,6 +73,7 @@ public class ConfigGUI implements Listener {
         this.player = player;
         this.currentSection = section;
         this.parentSection = parentSection;
+        this.parentGui = parentGui;
         
         if (parentGui != null) {
             parentGui.childGuis.put(section.getName(), this);
@@ -161,6 +164,8 @@ public class ConfigGUI implements Listener {
      * Populates the inventory with configuration options.
      */
     private void populateOptions() {
+        // Keep the values edited so far (chat edit, list editor, toggles) when the GUI is reopened
+        Map<Integer, ConfigOption> edited = new HashMap<>(options);
         options.clear();
         int slot = 10; // Start at the second row
         
@@ -170,6 +175,9 @@ public class ConfigGUI implements Listener {
             }
             
             Object value = currentSection.get(key);
+            if (edited.containsKey(slot) && edited.get(slot).getKey().equals(key)) {
+                value = edited.get(slot).getValue();
+            }
             
             if (value instanceof ConfigurationSection) {
                 // Section item
@@ -281,6 +289,7 @@ public class ConfigGUI implements Listener {
         if (slot == 0 && parentSection != null) {
             // Back button
             closeWithoutHandling();
+            parentGui.open();
             return;
         } else if (slot == 8) {
             // Save button
