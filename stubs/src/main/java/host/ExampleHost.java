@@ -222,6 +222,11 @@ public final class ExampleHost {
                     System.out.println("[host] " + w.getName() + " " + w.getEnvironment() + " " + w.getUID() + " spawn " + where(w.getSpawnLocation())
                             + " entities " + w.getEntities().size() + " players " + w.getPlayers().size());
             }
+            case "summon" -> {
+                Entity e = world(t.length > 5 ? t[5] : "world").spawnEntity(new Location(world(t.length > 5 ? t[5] : "world"), d(t[2]), d(t[3]), d(t[4])),
+                        org.bukkit.entity.EntityType.valueOf(t[1].toUpperCase()));
+                System.out.println("[host] summoned " + e.getType() + " " + e.getUniqueId());
+            }
             case "papi" -> System.out.println("[host] " + me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(player(t[1]),
                     line.substring(line.indexOf(t[1], 4) + t[1].length()).trim()));
             case "markers" -> de.bluecolored.bluemap.api.BlueMapAPI.getInstance().ifPresent(api -> api.getMaps().forEach(map ->

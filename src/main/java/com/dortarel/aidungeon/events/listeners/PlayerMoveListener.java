@@ -55,8 +55,8 @@ public class PlayerMoveListener implements Listener {
             return;
         }
         
-        // Get current location
-        Location playerLoc = player.getLocation();
+        // Get current location (where the move leads)
+        Location playerLoc = event.getTo();
         
         // Check if player entered a new room
         checkRoomDiscovery(player, playerLoc, worldName);
@@ -134,7 +134,7 @@ public class PlayerMoveListener implements Listener {
                 "SELECT * FROM rooms WHERE dungeon_id = ? AND " +
                 "? BETWEEN x_min AND x_max AND " +
                 "? BETWEEN y_min AND y_max AND " +
-                "? BETWEEN z_min AND z_max")) {
+                "? BETWEEN z_min AND z_max ORDER BY is_discovered, id")) { // rooms overlap: undiscovered first
             
             stmt.setInt(1, dungeonId);
             stmt.setInt(2, location.getBlockX());
