@@ -56,6 +56,12 @@ public class GeminiStandIn {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         GeminiStandIn standIn = new GeminiStandIn(server);
         server.createContext("/", standIn::handle);
+        // Requests are answered on threads of their own: on the dispatcher alone, concurrent ones wait on each other
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "Gemini stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
         return standIn;
     }

@@ -235,6 +235,20 @@ class DungeonInsideTest {
         }
     }
 
+    @Test
+    void aVillagerNearTwoDungeonsGivesOneQuest() throws Exception {
+        try (TestServer test = TestServer.start(root, Map.of("quests.villageSearchRadius", 50))) {
+            dungeon(test);
+            CompletableFuture<Integer> other = test.plugin.getDungeonGenerator().generateDungeon("world", 120, 100, "PLAINS");
+            test.tickUntil(other::isDone, 400);
+            World world = test.server.getWorld("world");
+            world.spawnEntity(new Location(world, 110, 65, 100), EntityType.VILLAGER);
+            test.tickUntil(() -> !query(test, "SELECT id FROM quests").isEmpty(), 400);
+            test.server.tick(5);
+            assertEquals(List.of("1"), test.query("SELECT COUNT(*) FROM quests"));
+        }
+    }
+
     /** Generates a dungeon at world 100, 100 through the plug-in and returns its id. */
     private static int dungeon(TestServer test) throws Exception {
         CompletableFuture<Integer> id = test.plugin.getDungeonGenerator().generateDungeon("world", 100, 100, "PLAINS");

@@ -42,8 +42,10 @@ public class PortalInteractionListener implements Listener {
                 event.getPlayer().sendMessage("§c[AIDungeon] The world this portal returns to could not be found.");
                 return;
             }
-            Location target = new Location(world, block.getMetadata("return_x").get(0).asInt() + 0.5,
-                    block.getMetadata("return_y").get(0).asInt(), block.getMetadata("return_z").get(0).asInt() + 0.5);
+            // return_y is the dungeon's depth, not the ground: land on the surface at the portal's x/z
+            int x = block.getMetadata("return_x").get(0).asInt();
+            int z = block.getMetadata("return_z").get(0).asInt();
+            Location target = new Location(world, x + 0.5, world.getHighestBlockYAt(x, z) + 1, z + 0.5);
             event.getPlayer().sendMessage("§6[AIDungeon] Returning to " + world.getName() + "...");
             event.getPlayer().teleport(target, PlayerTeleportEvent.TeleportCause.PLUGIN);
             plugin.debug("Portals", event.getPlayer().getName() + " returned from dungeon #"

@@ -237,6 +237,7 @@ public class QuestManager {
         String theme = dungeon.getTheme();
         
         plugin.debug("Quests", "Generating quest for dungeon #" + dungeon.getId() + " with theme " + theme);
+        questVillagers.add(villager.getUniqueId()); // taken now: the quest comes back later
         
         // Request a quest from Gemini
         plugin.getGeminiClient().generateQuest(theme)

@@ -271,12 +271,12 @@ public class TaskScheduler {
             return "FOREST";
         } else if (biome.contains("TAIGA")) {
             return "TAIGA";
+        } else if (biome.contains("SNOWY") || biome.contains("FROZEN")) {
+            return "SNOWY"; // before PLAINS: SNOWY_PLAINS is a snowy biome
         } else if (biome.contains("PLAINS")) {
             return "PLAINS";
         } else if (biome.contains("MOUNTAIN")) {
             return "MOUNTAINS";
-        } else if (biome.contains("SNOWY") || biome.contains("FROZEN")) {
-            return "SNOWY";
         } else if (biome.contains("JUNGLE")) {
             return "JUNGLE";
         } else if (biome.contains("SWAMP")) {
