@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import com.dortarel.aidungeon.models.Dungeon;
 
@@ -68,10 +67,7 @@ class CommandsTest {
 
     /** A dungeon made by the plug-in's generator (built-in design, no Gemini key) at (200, 200) of the default world. */
     private Dungeon generate() throws Exception {
-        CompletableFuture<Integer> id = test.plugin.getDungeonGenerator().generateDungeon("world", 200, 200, "PLAINS");
-        test.tickUntil(id::isDone, 2000);
-        test.server.tick(120); // its overworld portal and return portal
-        return test.plugin.getDungeonGenerator().getDungeonById(id.get());
+        return test.plugin.getDungeonGenerator().getDungeonById(test.generateDungeon(200, 200));
     }
 
     private int count(String table) {

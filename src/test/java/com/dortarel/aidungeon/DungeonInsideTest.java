@@ -12,7 +12,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -47,7 +46,7 @@ class DungeonInsideTest {
     @Test
     void walkingIntoRoomsDiscoversThemUntilTheDungeonIsFullyExplored() throws Exception {
         try (TestServer test = TestServer.start(root, Map.of())) {
-            int id = dungeon(test);
+            int id = test.generateDungeon(100, 100);
             World world = world(test, id);
             List<String> log = log(test);
             int rooms = Integer.parseInt(test.query("SELECT COUNT(*) FROM rooms WHERE dungeon_id = " + id).get(0));
@@ -90,7 +89,7 @@ class DungeonInsideTest {
     @Test
     void hittingTheBossAddsToTheHittersBossDamage() throws Exception {
         try (TestServer test = TestServer.start(root, Map.of())) {
-            int id = dungeon(test);
+            int id = test.generateDungeon(100, 100);
             LivingEntity boss = boss(test, id);
             LivingEntity minion = (LivingEntity) world(test, id).getEntities().stream()
                     .filter(e -> e.getCustomName() != null && e.getCustomName().contains("Minion")).findFirst().orElseThrow();
@@ -112,7 +111,7 @@ class DungeonInsideTest {
     @Test
     void aBossKilledByAPlayerGivesBonusXpAndIsDefeated() throws Exception {
         try (TestServer test = TestServer.start(root, Map.of())) {
-            int id = dungeon(test);
+            int id = test.generateDungeon(100, 100);
             World world = world(test, id);
             DroppedXp xp = new DroppedXp();
             test.server.getPluginManager().registerEvents(xp, test.plugin);
@@ -147,7 +146,7 @@ class DungeonInsideTest {
     @Test
     void dungeonWallsFloorsAndCeilingsResistAllButAdmins() throws Exception {
         try (TestServer test = TestServer.start(root, Map.of())) {
-            World world = world(test, dungeon(test));
+            World world = world(test, test.generateDungeon(100, 100));
             Player steve = test.server.addPlayer("Steve", new Location(world, 0, 42, 0));
             List<Block> parts = new ArrayList<>();
             for (String part : List.of("dungeon_wall", "dungeon_floor", "dungeon_ceiling")) {
@@ -195,7 +194,7 @@ class DungeonInsideTest {
         Map<String, Object> config = Map.of("quests.generationIntervalMinutes", 1, "quests.maxQuestsPerDungeon", 2,
                 "quests.villageSearchRadius", 50);
         try (TestServer test = TestServer.start(root, config)) {
-            int id = dungeon(test); // overworld place: world 100, 100
+            int id = test.generateDungeon(100, 100); // overworld place: world 100, 100
             World world = test.server.getWorld("world");
             Entity first = world.spawnEntity(new Location(world, 110, 65, 100), EntityType.VILLAGER);
             world.spawnEntity(new Location(world, 300, 65, 300), EntityType.VILLAGER); // beyond the search radius
@@ -238,24 +237,14 @@ class DungeonInsideTest {
     @Test
     void aVillagerNearTwoDungeonsGivesOneQuest() throws Exception {
         try (TestServer test = TestServer.start(root, Map.of("quests.villageSearchRadius", 50))) {
-            dungeon(test);
-            CompletableFuture<Integer> other = test.plugin.getDungeonGenerator().generateDungeon("world", 120, 100, "PLAINS");
-            test.tickUntil(other::isDone, 400);
+            test.generateDungeon(100, 100);
+            test.generateDungeon(120, 100);
             World world = test.server.getWorld("world");
             world.spawnEntity(new Location(world, 110, 65, 100), EntityType.VILLAGER);
             test.tickUntil(() -> !query(test, "SELECT id FROM quests").isEmpty(), 400);
             test.server.tick(5);
             assertEquals(List.of("1"), test.query("SELECT COUNT(*) FROM quests"));
         }
-    }
-
-    /** Generates a dungeon at world 100, 100 through the plug-in and returns its id. */
-    private static int dungeon(TestServer test) throws Exception {
-        CompletableFuture<Integer> id = test.plugin.getDungeonGenerator().generateDungeon("world", 100, 100, "PLAINS");
-        test.tickUntil(id::isDone, 400);
-        assertTrue(id.get() > 0);
-        test.server.tick(2); // the entry portal and its announcement
-        return id.get();
     }
 
     private static World world(TestServer test, int id) {

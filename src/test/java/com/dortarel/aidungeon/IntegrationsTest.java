@@ -14,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.sun.net.httpserver.HttpServer;
@@ -39,19 +38,12 @@ class IntegrationsTest {
     @TempDir
     File root;
 
-    /** Generates a dungeon at (100, 100) of the overworld through the plug-in (fallback design: no Gemini key). */
-    private static int generate(TestServer test) throws Exception {
-        CompletableFuture<Integer> future = test.plugin.getDungeonGenerator().generateDungeon("world", 100, 100, "PLAINS");
-        test.tickUntil(future::isDone, 400);
-        return future.get();
-    }
-
     @Test
     void placeholdersAnswerFromTheDatabase() throws Exception {
         try (TestServer test = TestServer.start(root, Map.of(),
                 () -> Bukkit.getPluginManager().addStandInPlugin("PlaceholderAPI"))) {
             assertTrue(test.plugin.getIntegrationManager().isIntegrationEnabled("PlaceholderAPI"));
-            int id = generate(test);
+            int id = test.generateDungeon(100, 100);
             Player player = test.server.addPlayer("Alex", new Location(Bukkit.getWorld("world"), 100, 65, 120));
             test.update("INSERT INTO player_progress (player_uuid, dungeon_id, last_visit, is_completed) VALUES ('"
                     + player.getUniqueId() + "', " + id + ", 0, 1)");
@@ -83,14 +75,14 @@ class IntegrationsTest {
             MarkerSet markers = BlueMapAPI.getInstance().get().getMaps().iterator().next().getMarkerSets().get("aidungeon.dungeons");
             assertEquals("AI Dungeons", markers.getLabel());
 
-            int id = generate(test);
+            int id = test.generateDungeon(100, 100);
             POIMarker marker = (POIMarker) markers.getMarkers().get("dungeon_" + id);
             assertTrue(marker.getDetail().contains("Status:</strong> Active"), marker.getDetail());
 
             test.server.dispatchCommand(test.server.getConsoleSender(), "aidungeon collapse " + id + " confirm");
             assertNull(markers.getMarkers().get("dungeon_" + id));
 
-            generate(test);
+            test.generateDungeon(100, 100);
             test.close();
             assertTrue(markers.getMarkers().isEmpty());
         }
@@ -120,7 +112,7 @@ class IntegrationsTest {
         try (TestServer test = TestServer.start(new File(root, "with"), config, () -> MobPlugins.install(Bukkit.getServer()))) {
             File file = new File(test.dataFolder, "customMobs.yml");
             assertTrue(YamlConfiguration.loadConfiguration(file).getBoolean("MythicMobs.SkeletalKnight.Enabled"));
-            generate(test);
+            test.generateDungeon(100, 100);
             assertTrue(requests.get(0).contains("SkeletalKnight"), requests.get(0));
 
             // The custom-mobs screen, from the config GUI's slot 9: toggle a mob, then type its biomes
@@ -142,7 +134,7 @@ class IntegrationsTest {
         }
         requests.clear();
         try (TestServer test = TestServer.start(new File(root, "without"), config)) {
-            generate(test);
+            test.generateDungeon(100, 100);
             assertFalse(requests.get(0).contains("custom mobs"), requests.get(0));
         } finally {
             gemini.stop(0);

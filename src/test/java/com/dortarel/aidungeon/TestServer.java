@@ -9,6 +9,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import de.bluecolored.bluemap.api.BlueMapAPI;
@@ -68,6 +69,14 @@ public final class TestServer implements AutoCloseable {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("Condition not met after " + maxTicks + " ticks");
         }
+    }
+
+    /** Generates a dungeon at (x, z) of the default world through the plug-in, with its portals; returns its id. */
+    public int generateDungeon(int x, int z) throws Exception {
+        CompletableFuture<Integer> id = plugin.getDungeonGenerator().generateDungeon("world", x, z, "PLAINS");
+        tickUntil(id::isDone, 2000);
+        server.tick(120); // its overworld portal and return portal
+        return id.get();
     }
 
     /** Runs a query on the plug-in's database and returns the first column of each row, as text. */
