@@ -169,13 +169,17 @@ class GenerationTest {
         Files.writeString(new File(worldFolder, "dungeon.yml").toPath(), "id: 1\n");
         Files.writeString(new File(root, "plugins/AIDungeon/portal_data.yml").toPath(),
                 "portals:\n  portal_1:\n    world: world\n    x: 100\n    y: 64\n    z: 100\n    dungeon_id: 1\n");
-        Map<String, Object> config = Map.of("cleanup.initialDelayMinutes", 0);
+        Map<String, Object> config = Map.of("cleanup.initialDelayMinutes", 0, "cleanup.periodHours", 1);
         // The entry portal's glass is there as after a restart: the enable re-tags it
         try (TestServer test = TestServer.start(root, config,
                 () -> Bukkit.getWorld("world").getBlockAt(100, 65, 100).setType(Material.PURPLE_STAINED_GLASS))) {
             Block glass = Bukkit.getWorld("world").getBlockAt(100, 65, 100);
             assertEquals(1, glass.getMetadata("dungeon_portal").get(0).asInt());
+            assertTrue(Bukkit.getWorld("dungeon_00000002") != null, "dungeon worlds are loaded again at enable");
             test.server.tick();
+            assertEquals(List.of("1"), test.query("SELECT id FROM dungeons WHERE is_collapsed = 1 AND is_purged = 0"));
+            // Its world is removed; the next run (an hour on) purges what is left
+            test.server.tick(72000);
             assertEquals(List.of("1"), test.query("SELECT id FROM dungeons WHERE is_collapsed = 1 AND is_purged = 1 AND purge_time > 0"));
             assertFalse(worldFolder.exists());
             assertFalse(YamlConfiguration.loadConfiguration(new File(test.dataFolder, "portal_data.yml")).contains("portals.portal_1"));

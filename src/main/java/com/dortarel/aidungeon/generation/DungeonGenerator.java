@@ -96,6 +96,11 @@ public class DungeonGenerator {
                 // Load rooms for this dungeon
                 loadRoomsForDungeon(conn, dungeon);
                 
+                // A server loads only its own worlds: load the dungeon's world again
+                if (Bukkit.getWorld(dungeon.getWorldUuid()) == null) {
+                    Bukkit.createWorld(new WorldCreator(dungeon.getWorldUuid()).generator(new EmptyChunkGenerator()));
+                }
+                
                 // Add to active dungeons
                 activeDungeons.put(dungeon.getId(), dungeon);
             }
