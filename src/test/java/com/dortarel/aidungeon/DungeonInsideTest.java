@@ -205,7 +205,7 @@ class DungeonInsideTest {
             assertEquals(List.of("Secrets of the monster den"), test.query("SELECT title FROM quests"));
             assertEquals(List.of("2"), test.query("SELECT COUNT(*) FROM quest_tasks"));
             test.tickUntil(() -> first.getCustomName() != null, 20);
-            assertTrue(first.getCustomName().startsWith("§6Quest Giver: "), first.getCustomName());
+            assertEquals("§6Quest Giver: §eSecrets of the monster den", first.getCustomName());
 
             // Next round (every minute): the quest giver and the far villager get nothing
             round(test);

@@ -283,7 +283,7 @@ public class QuestManager {
                 questVillagers.add(villager.getUniqueId());
                 
                 // Assign a new name to the villager to indicate they have a quest
-                String questGiverName = "§6Quest Giver: §e" + villager.getProfession().name();
+                String questGiverName = "§6Quest Giver: §e" + response.getTitle();
                 villager.setCustomName(questGiverName);
                 villager.setCustomNameVisible(true);
                 
