@@ -100,7 +100,7 @@ public final class ExampleHost {
                 String l = line.trim();
                 if (l.equals(STOP) || l.equals("stop")) { stop(); return; }
                 if (l.isEmpty() || l.startsWith("#")) continue;
-                try { handle(l); }
+                try { handle(line.stripLeading()); } // a trailing space matters to tab completion
                 catch (Exception e) { System.out.println("[host] error in '" + l + "': " + e); }
             }
             next += 50_000_000L;
@@ -227,6 +227,7 @@ public final class ExampleHost {
                         org.bukkit.entity.EntityType.valueOf(t[1].toUpperCase()));
                 System.out.println("[host] summoned " + e.getType() + " " + e.getUniqueId());
             }
+            case "tab" -> System.out.println("[host] " + server.tabComplete(player(t[1]), line.substring(line.indexOf(t[1], 3) + t[1].length()).stripLeading()));
             case "papi" -> System.out.println("[host] " + me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(player(t[1]),
                     line.substring(line.indexOf(t[1], 4) + t[1].length()).trim()));
             case "markers" -> de.bluecolored.bluemap.api.BlueMapAPI.getInstance().ifPresent(api -> api.getMaps().forEach(map ->
