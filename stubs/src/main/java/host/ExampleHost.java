@@ -36,6 +36,7 @@ import org.bukkit.plugin.PluginManager;
  * Console lines: /command | join NAME [world x y z] [op] | as NAME /command | perm NAME PERMISSION | op NAME |
  * move NAME x y z [world] | tpworld NAME world | click NAME x y z | use NAME | break NAME x y z |
  * slot NAME N [right] [shift] | chat NAME text | attack NAME UUID|nearest DAMAGE | kill NAME UUID|nearest |
+ * interact NAME UUID|nearest |
  * blocks WORLD x1 y1 z1 x2 y2 z2 | entities WORLD | inv NAME | worlds | tick N | stop
  */
 public final class ExampleHost {
@@ -203,6 +204,11 @@ public final class ExampleHost {
                 boolean cancelled = (t[0].equals("kill") ? p.kill(target) : p.attack(target, d(t[3]))).isCancelled();
                 System.out.println("[host] " + t[0] + " " + target.getType() + " " + target.getUniqueId() + (cancelled ? " (cancelled)"
                         : target.isDead() ? ": dead" : target instanceof LivingEntity le ? ": health " + le.getHealth() : ""));
+            }
+            case "interact" -> {
+                Entity target = target(player(t[1]), t[2]);
+                player(t[1]).interact(target);
+                System.out.println("[host] interact " + target.getType() + " " + target.getUniqueId() + " name=" + target.getCustomName());
             }
             case "blocks" -> blocks(world(t[1]), i(t[2]), i(t[3]), i(t[4]), i(t[5]), i(t[6]), i(t[7]));
             case "entities" -> {

@@ -51,6 +51,7 @@ class DungeonInsideTest {
             List<String> log = log(test);
             int rooms = Integer.parseInt(test.query("SELECT COUNT(*) FROM rooms WHERE dungeon_id = " + id).get(0));
             List<String> messages = new ArrayList<>();
+            long beforeWalks = System.currentTimeMillis();
             // A new player each walk (moves are checked at most every 2 s per player), into an undiscovered room
             for (int walk = 1; walk <= rooms; walk++) {
                 Player walker = test.server.addPlayer("Walker" + walk, new Location(world, 1000, 100, 1000));
@@ -63,6 +64,7 @@ class DungeonInsideTest {
                 if (walk == 1) {
                     assertEquals(List.of("§6[AIDungeon] §eYou have discovered a Entrance!"), messages);
                     assertEquals(List.of("0"), test.query("SELECT is_fully_explored FROM dungeons"));
+                    assertTrue(test.plugin.getDungeonGenerator().getDungeonById(id).getLastAccessed() >= beforeWalks);
                 }
             }
             test.tickUntil(() -> log.contains("Dungeon #" + id + " will collapse in 24 hours"), 100);
@@ -116,7 +118,6 @@ class DungeonInsideTest {
             DroppedXp xp = new DroppedXp();
             test.server.getPluginManager().registerEvents(xp, test.plugin);
             LivingEntity boss = boss(test, id);
-            boss.setCustomName("§cBoss " + boss.getCustomName()); // the code's rule: "Boss" in the name
             Player steve = test.server.addPlayer("Steve", boss.getLocation());
             assertEquals("Boss: Alive", line(command(test, "aidungeon info " + id), "Boss"));
 
@@ -134,7 +135,7 @@ class DungeonInsideTest {
             test.tickUntil(() -> !query(test, "SELECT id FROM player_progress").isEmpty(), 100);
             steve.kill(boss);
             assertEquals(505, xp.values.get(3));
-            assertEquals(List.of("[AIDungeon] Steve has defeated Boss Ancient Guardian!"),
+            assertEquals(List.of("[AIDungeon] Steve has defeated Ancient Guardian!"),
                     steve.getMessages().stream().map(ChatColor::stripColor).toList());
             test.tickUntil(() -> List.of("1").equals(query(test, "SELECT is_completed FROM player_progress "
                     + "WHERE player_uuid = '" + steve.getUniqueId() + "'")), 100);
@@ -197,7 +198,7 @@ class DungeonInsideTest {
             int id = test.generateDungeon(100, 100); // overworld place: world 100, 100
             World world = test.server.getWorld("world");
             Entity first = world.spawnEntity(new Location(world, 110, 65, 100), EntityType.VILLAGER);
-            world.spawnEntity(new Location(world, 300, 65, 300), EntityType.VILLAGER); // beyond the search radius
+            Entity far = world.spawnEntity(new Location(world, 300, 65, 300), EntityType.VILLAGER); // beyond the search radius
             String count = "SELECT COUNT(*) FROM quests WHERE dungeon_id = " + id;
             // The first round (300 ticks after the enable) gives the near villager a quest, saved with its tasks
             test.tickUntil(() -> List.of("1").equals(query(test, count)), 400);
@@ -206,6 +207,13 @@ class DungeonInsideTest {
             assertEquals(List.of("2"), test.query("SELECT COUNT(*) FROM quest_tasks"));
             test.tickUntil(() -> first.getCustomName() != null, 20);
             assertEquals("§6Quest Giver: §eSecrets of the monster den", first.getCustomName());
+            // Right-clicked, the quest giver tells its quest and tasks; a villager without one says nothing
+            Player steve = test.server.addPlayer("Steve", new Location(world, 110, 65, 101));
+            steve.interact(far);
+            steve.interact(first);
+            assertEquals(List.of("[Quest] Quest Giver: Secrets of the monster den: Secrets of the monster den",
+                    "Explore the depths of the dungeon and defeat the boss.", "✗ Discover all rooms in the dungeon", "✗ Defeat the boss"),
+                    steve.getMessages().stream().map(ChatColor::stripColor).toList());
 
             // Next round (every minute): the quest giver and the far villager get nothing
             round(test);

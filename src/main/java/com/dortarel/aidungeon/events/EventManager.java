@@ -5,6 +5,7 @@ import com.dortarel.aidungeon.events.listeners.DungeonCompassListener;
 import com.dortarel.aidungeon.events.listeners.EntityDamageListener;
 import com.dortarel.aidungeon.events.listeners.EntityDeathListener;
 import com.dortarel.aidungeon.events.listeners.PlayerMoveListener;
+import com.dortarel.aidungeon.events.listeners.VillagerInteractListener;
 import com.dortarel.aidungeon.listeners.PortalInteractionListener;
 
 import org.bukkit.event.HandlerList;
@@ -40,6 +41,9 @@ public class EventManager {
         
         // Register dungeon compass listener
         pm.registerEvents(new DungeonCompassListener(plugin), plugin);
+        
+        // Register villager interaction listener for quest dialogue
+        pm.registerEvents(new VillagerInteractListener(plugin), plugin);
         
         // Register portal interaction listener
         pm.registerEvents(new PortalInteractionListener(plugin), plugin);

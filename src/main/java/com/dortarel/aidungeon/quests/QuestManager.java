@@ -279,8 +279,13 @@ public class QuestManager {
                 // Commit the transaction
                 conn.commit();
                 
-                // Add villager to quest givers
+                // Add villager to quest givers, and the quest to the active ones for its dialogue
                 questVillagers.add(villager.getUniqueId());
+                QuestInstance quest = new QuestInstance(questId, dungeon.getId(), response.getTitle(),
+                        response.getDescription(), response.getQuestType());
+                quest.setVillagerUuid(villager.getUniqueId());
+                loadQuestTasks(conn, quest);
+                activeQuests.put(questId, quest);
                 
                 // Assign a new name to the villager to indicate they have a quest
                 String questGiverName = "§6Quest Giver: §e" + response.getTitle();

@@ -28,6 +28,7 @@ import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
@@ -210,6 +211,12 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
             le.setKiller(this);
             le.applyDamage(ev.getFinalDamage());
         }
+        return ev;
+    }
+    /** Right-clicks an entity: PlayerInteractEntityEvent. */
+    public PlayerInteractEntityEvent interact(Entity target) {
+        PlayerInteractEntityEvent ev = new PlayerInteractEntityEvent(this, target);
+        Bukkit.getPluginManager().callEvent(ev);
         return ev;
     }
     /** Kills the entity outright (an attack with its whole health). */

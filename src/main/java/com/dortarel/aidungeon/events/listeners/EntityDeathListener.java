@@ -46,8 +46,9 @@ public class EntityDeathListener implements Listener {
      * Check if an entity is a boss
      */
     private boolean isBossEntity(LivingEntity entity) {
-        // A boss is recognized by "Boss" in its custom name
-        return entity.getCustomName() != null && entity.getCustomName().contains("Boss");
+        // A boss is recognized by "Boss" in its custom name, or as the boss recorded for a dungeon
+        return entity.getCustomName() != null && entity.getCustomName().contains("Boss")
+                || plugin.getDungeonGenerator().getAllDungeons().stream().anyMatch(d -> entity.getUniqueId().equals(d.getBossUuid()));
     }
     
     /**

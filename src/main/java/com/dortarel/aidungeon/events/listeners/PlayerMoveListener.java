@@ -88,6 +88,7 @@ public class PlayerMoveListener implements Listener {
                 if (dungeon != null) {
                     dungeon.getRooms().stream().filter(r -> r.getId() == room.getId()).forEach(r -> r.setDiscovered(true));
                     dungeon.setFullyExplored(dungeon.getDiscoveredRoomCount() == dungeon.getRoomCount());
+                    dungeon.setLastAccessed(System.currentTimeMillis());
                 }
                 
                 // Update player progress
