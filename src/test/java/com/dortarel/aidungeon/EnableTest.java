@@ -84,13 +84,15 @@ class EnableTest {
         } catch (Exception e) {
             Assumptions.abort("No MariaDB on 127.0.0.1:3307 (bash .ci/mariadb.sh starts one): " + e.getMessage());
         }
-        Map<String, Object> mysql = Map.of("database.type", "mysql", "database.mysql.host", "127.0.0.1",
-                "database.mysql.port", 3307, "database.mysql.user", "aidungeon", "database.mysql.password", "aidungeon");
-        for (int start = 0; start < 2; start++) {
+        // Another database the same user sees holds the tables; the empty configured one still gets its own, twice
+        List<String> names = List.of("aidungeon_other", "aidungeon", "aidungeon");
+        for (int start = 0; start < names.size(); start++) {
+            Map<String, Object> mysql = Map.of("database.type", "mysql", "database.mysql.host", "127.0.0.1", "database.mysql.port", 3307,
+                    "database.mysql.name", names.get(start), "database.mysql.user", "aidungeon", "database.mysql.password", "aidungeon");
             try (TestServer test = TestServer.start(new File(root, "run" + start), mysql)) {
                 assertTrue(test.plugin.isEnabled());
                 assertEquals(TABLES, test.query("SELECT table_name FROM information_schema.tables "
-                        + "WHERE table_schema = 'aidungeon'").stream().sorted().toList());
+                        + "WHERE table_schema = DATABASE()").stream().sorted().toList());
                 assertEquals(List.of("1.2.0"), test.query("SELECT version FROM db_version ORDER BY id DESC LIMIT 1"));
             }
         }

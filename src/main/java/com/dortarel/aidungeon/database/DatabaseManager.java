@@ -47,6 +47,7 @@ public class DatabaseManager {
                     + config.getInt("database.mysql.port", 3306) + "/" + config.getString("database.mysql.name", "aidungeon");
             properties.setProperty("user", config.getString("database.mysql.user", "root"));
             properties.setProperty("password", config.getString("database.mysql.password", ""));
+            properties.setProperty("nullDatabaseMeansCurrent", "true"); // metadata look-ups see only this database
         }
         try {
             Class.forName(sqlite ? "org.sqlite.JDBC" : "org.mariadb.jdbc.Driver");
