@@ -206,8 +206,9 @@ public final class ExampleHost {
                         : target.isDead() ? ": dead" : target instanceof LivingEntity le ? ": health " + le.getHealth() : ""));
             }
             case "interact" -> {
-                Entity target = target(player(t[1]), t[2]);
-                player(t[1]).interact(target);
+                Player p = player(t[1]);
+                Entity target = target(p, t[2]);
+                p.interact(target);
                 System.out.println("[host] interact " + target.getType() + " " + target.getUniqueId() + " name=" + target.getCustomName());
             }
             case "blocks" -> blocks(world(t[1]), i(t[2]), i(t[3]), i(t[4]), i(t[5]), i(t[6]), i(t[7]));

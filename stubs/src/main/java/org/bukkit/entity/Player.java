@@ -214,10 +214,8 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
         return ev;
     }
     /** Right-clicks an entity: PlayerInteractEntityEvent. */
-    public PlayerInteractEntityEvent interact(Entity target) {
-        PlayerInteractEntityEvent ev = new PlayerInteractEntityEvent(this, target);
-        Bukkit.getPluginManager().callEvent(ev);
-        return ev;
+    public void interact(Entity target) {
+        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(this, target));
     }
     /** Kills the entity outright (an attack with its whole health). */
     public EntityDamageByEntityEvent kill(Entity target) {
