@@ -19,8 +19,8 @@ public class DungeonCollapser {
         if (pos.getY() == world.getHighestBlockYAt(pos.getBlockX(), pos.getBlockZ())) {
             // Surface level
             return getSurfaceMaterial(biome);
-        } else if (pos.getY() < 60) {
-            // Underground
+        } else if (pos.getY() < 60 || pos.getY() < world.getHighestBlockYAt(pos.getBlockX(), pos.getBlockZ())) {
+            // Underground (below 60 or under the terrain's surface)
             return getUndergroundMaterial(biome);
         } else {
             // Above ground but not surface - use air
