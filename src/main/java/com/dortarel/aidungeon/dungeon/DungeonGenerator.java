@@ -38,7 +38,9 @@ import org.bukkit.Particle;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.data.Bisected;
 import org.bukkit.block.data.Directional;
+import org.bukkit.block.data.FaceAttachable;
 import org.bukkit.util.Vector;
 
 public class DungeonGenerator {
@@ -787,9 +789,9 @@ public class DungeonGenerator {
         // Determine tunnel orientation
         boolean isHorizontalXTunnel = (maxX - minX > maxZ - minZ);
         
-        // Tunnel width - 3 blocks wide, 3 blocks tall
+        // Tunnel width - 3 blocks wide, 4 blocks tall (floor, two blocks of headroom, ceiling)
         int tunnelWidth = 3;
-        int tunnelHeight = 3;
+        int tunnelHeight = 4;
         
         // Get theme-appropriate materials
         List<Material> palette = blockPaletteManager.getBlockPalette(
@@ -804,17 +806,25 @@ public class DungeonGenerator {
             for (int x = minX; x <= maxX; x++) {
                 createTunnelSegment(world, x, y1, z1, tunnelWidth, tunnelHeight, true, palette, doorMaterial, x == minX || x == maxX, isBossConnection && (x == minX || x == maxX));
             }
+            // Then along Z at the end point's X, up to the second opening
+            for (int z = minZ; z <= maxZ && z1 != z2; z++) {
+                createTunnelSegment(world, x2, y1, z, tunnelWidth, tunnelHeight, false, palette, doorMaterial, z == minZ || z == maxZ, isBossConnection && (z == minZ || z == maxZ));
+            }
         } else {
             // Horizontal tunnel in Z direction
             for (int z = minZ; z <= maxZ; z++) {
                 createTunnelSegment(world, x1, y1, z, tunnelWidth, tunnelHeight, false, palette, doorMaterial, z == minZ || z == maxZ, isBossConnection && (z == minZ || z == maxZ));
             }
+            // Then along X at the end point's Z, up to the second opening
+            for (int x = minX; x <= maxX && x1 != x2; x++) {
+                createTunnelSegment(world, x, y1, z2, tunnelWidth, tunnelHeight, true, palette, doorMaterial, x == minX || x == maxX, isBossConnection && (x == minX || x == maxX));
+            }
         }
         
-        // If there's a vertical component, create a ladder
+        // If there's a vertical component, create a ladder where the tunnel meets the second opening
         if (maxY - minY > 1) {
             // Create vertical connection
-            createVerticalConnection(world, x1, minY, z1, maxY - minY, palette);
+            createVerticalConnection(world, x2, minY, z2, maxY - minY, palette);
         }
     }
     
@@ -858,10 +868,10 @@ public class DungeonGenerator {
                     for (int dy = 1; dy < height - 1; dy++) {
                         for (int dz = -1; dz <= 1; dz++) {
                             if (dy == 1 && dz == 0) {
-                                // Place door
-                                world.getBlockAt(x, startY + dy, z + dz).setType(doorMaterial);
-                            } else {
-                                // Clear beside the door
+                                // Place door (both halves; a lever beside an iron door opens it)
+                                placeDoor(world.getBlockAt(x, startY + dy, z + dz), world.getBlockAt(x, startY + dy, z - 1), doorMaterial);
+                            } else if (dy != 2 || dz != 0) {
+                                // Clear beside the door (its upper half stays)
                                 world.getBlockAt(x, startY + dy, z + dz).setType(Material.AIR);
                             }
                         }
@@ -901,16 +911,35 @@ public class DungeonGenerator {
                     for (int dy = 1; dy < height - 1; dy++) {
                         for (int dx = -1; dx <= 1; dx++) {
                             if (dy == 1 && dx == 0) {
-                                // Place door
-                                world.getBlockAt(x + dx, startY + dy, z).setType(doorMaterial);
-                            } else {
-                                // Clear beside the door
+                                // Place door (both halves; a lever beside an iron door opens it)
+                                placeDoor(world.getBlockAt(x + dx, startY + dy, z), world.getBlockAt(x - 1, startY + dy, z), doorMaterial);
+                            } else if (dy != 2 || dx != 0) {
+                                // Clear beside the door (its upper half stays)
                                 world.getBlockAt(x + dx, startY + dy, z).setType(Material.AIR);
                             }
                         }
                     }
                 }
             }
+        }
+    }
+    
+    /**
+     * Place a two-block door with its lower half at the given block; an iron door gets a lever on the floor beside it
+     */
+    private void placeDoor(Block lower, Block leverBlock, Material doorMaterial) {
+        Block upper = lower.getRelative(BlockFace.UP);
+        lower.setType(doorMaterial, false);
+        upper.setType(doorMaterial, false);
+        Bisected upperHalf = (Bisected) upper.getBlockData();
+        upperHalf.setHalf(Bisected.Half.TOP);
+        upper.setBlockData(upperHalf, false);
+        
+        if (doorMaterial == Material.IRON_DOOR) {
+            leverBlock.setType(Material.LEVER, false);
+            FaceAttachable lever = (FaceAttachable) leverBlock.getBlockData();
+            lever.setAttachedFace(FaceAttachable.AttachedFace.FLOOR);
+            leverBlock.setBlockData(lever, false);
         }
     }
     
