@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -34,7 +35,7 @@ public class DungeonManager {
     private final DatabaseManager databaseManager;
     private final ConfigManager configManager;
     private final LightweightGeminiClient geminiApiClient;
-    private final Map<Integer, Dungeon> activeDungeons = new HashMap<>();
+    private final Map<Integer, Dungeon> activeDungeons = new ConcurrentHashMap<>();
     private final DungeonGenerator dungeonGenerator;
     private final CustomMobResolver customMobResolver;
     private boolean initialLoadComplete = false;
@@ -77,7 +78,7 @@ public class DungeonManager {
                 
                 try (Connection conn = databaseManager.getConnection();
                      PreparedStatement stmt = conn.prepareStatement(
-                         "SELECT id, world_name, biome_type, theme, x_coord, y_coord, z_coord, created_at, status, boss_defeated FROM dungeons WHERE status = 'ACTIVE' OR status = 'GENERATING'")) {
+                         "SELECT id, world_name, biome_type, theme, x_coord, y_coord, z_coord, created_at, status, boss_defeated FROM dungeons WHERE status = 'ACTIVE' OR status = 'GENERATING' OR status = 'EXPLORED'")) {
                     
                     ResultSet rs = stmt.executeQuery();
                     
@@ -103,6 +104,13 @@ public class DungeonManager {
                 // Add to activeDungeons map
                 for (Dungeon dungeon : dungeonBasicInfo) {
                     activeDungeons.put(dungeon.getId(), dungeon);
+                    
+                    // An explored dungeon's collapse was scheduled in memory only: schedule it again
+                    if (dungeon.getStatus() == Dungeon.Status.EXPLORED &&
+                        configManager.getConfig().getBoolean("exploration.collapseAfterExploration", true)) {
+                        int collapseDelay = configManager.getConfig().getInt("exploration.collapseDelay", 24); // hours
+                        Bukkit.getScheduler().runTaskLater(plugin, () -> collapseDungeon(dungeon.getId()), collapseDelay * 60 * 60 * 20L);
+                    }
                 }
                 
                 // Mark initial load as complete
@@ -233,10 +241,9 @@ public class DungeonManager {
             return;
         }
         
+        Location playerLoc = player.getLocation();
+        World world = player.getWorld();
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            Location playerLoc = player.getLocation();
-            World world = player.getWorld();
-            
             // Skip if we're not in the overworld unless specifically allowed
             if (world.getEnvironment() != World.Environment.NORMAL && 
                 !configManager.getConfig().getBoolean("generation.allowInOtherDimensions", false)) {
@@ -277,7 +284,10 @@ public class DungeonManager {
      * Processes a chunk for potential dungeon generation.
      */
     private void processChunk(World world, int chunkX, int chunkZ) {
-        // This runs asynchronously
+        // Read the world here on the main thread; only the database work runs asynchronously
+        boolean suitable = isSuitableLocation(world, chunkX, chunkZ);
+        boolean playersNearby = arePlayersNearby(world, chunkX, chunkZ);
+        String biomeType = world.getBiome(chunkX, world.getHighestBlockYAt(chunkX, chunkZ), chunkZ).toString();
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // Check if we've already processed this chunk
             if (isChunkProcessed(world.getName(), chunkX, chunkZ)) {
@@ -285,18 +295,18 @@ public class DungeonManager {
             }
             
             // Calculate potential spawn probability
-            if (isSuitableLocation(world, chunkX, chunkZ) && 
+            if (suitable && 
                 !isDungeonNearby(world.getName(), chunkX, chunkZ)) {
                 
                 // Check if we should generate immediately or defer
-                boolean immediateGeneration = !arePlayersNearby(world, chunkX, chunkZ);
+                boolean immediateGeneration = !playersNearby;
                 
                 if (immediateGeneration) {
                     // Schedule dungeon generation on the main thread
                     scheduleDungeonGeneration(world, chunkX, chunkZ);
                 } else {
                     // Store for later generation
-                    markForLaterGeneration(world, chunkX, chunkZ);
+                    markForLaterGeneration(world, chunkX, chunkZ, biomeType);
                 }
             }
             
@@ -332,7 +342,8 @@ public class DungeonManager {
     private void markChunkAsProcessed(String worldName, int chunkX, int chunkZ) {
         try (Connection conn = databaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(
-                 "INSERT OR IGNORE INTO processed_chunks (world_name, chunk_x, chunk_z) VALUES (?, ?, ?)")) {
+                 "INSERT " + (configManager.getDbType().equalsIgnoreCase("mysql") ? "IGNORE" : "OR IGNORE") +
+                 " INTO processed_chunks (world_name, chunk_x, chunk_z) VALUES (?, ?, ?)")) {
             
             stmt.setString(1, worldName);
             stmt.setInt(2, chunkX >> 4);
@@ -488,13 +499,13 @@ public class DungeonManager {
     /**
      * Marks a location for later dungeon generation when no players are nearby.
      */
-    private void markForLaterGeneration(World world, int x, int z) {
+    private void markForLaterGeneration(World world, int x, int z, String biomeType) {
         try (Connection conn = databaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(
                  "INSERT INTO pending_locations (world_name, biome_type, x_coord, z_coord) VALUES (?, ?, ?, ?)")) {
             
             stmt.setString(1, world.getName());
-            stmt.setString(2, world.getBiome(x, world.getHighestBlockYAt(x, z), z).toString());
+            stmt.setString(2, biomeType);
             stmt.setInt(3, x);
             stmt.setInt(4, z);
             stmt.executeUpdate();
@@ -624,7 +635,7 @@ public void trackPlayerExploration(Player player, Dungeon dungeon, Room room) {
     /**
      * Checks if a dungeon is complete and should be collapsed.
      */
-    private void checkDungeonCompletion(Dungeon dungeon) {
+    private synchronized void checkDungeonCompletion(Dungeon dungeon) {
         if (dungeon.isFullyExplored() && dungeon.getStatus() == Dungeon.Status.ACTIVE) {
             // Update status
             dungeon.setStatus(Dungeon.Status.EXPLORED);
@@ -650,7 +661,7 @@ public void trackPlayerExploration(Player player, Dungeon dungeon, Room room) {
                                       " in " + collapseDelay + " hours");
                 
                 // Schedule collapse
-                Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> {
+                Bukkit.getScheduler().runTaskLater(plugin, () -> {
                     collapseDungeon(dungeon.getId());
                 }, collapseDelay * 60 * 60 * 20L); // Convert hours to ticks
             }
