@@ -224,10 +224,10 @@ public class BossManager {
             }
             
             // Create armor based on dungeon theme
-            ItemStack helmet = new ItemStack(armorType);
+            ItemStack helmet = new ItemStack(Material.valueOf(armorType.name().replace("CHESTPLATE", "HELMET")));
             ItemStack chestplate = new ItemStack(armorType);
-            ItemStack leggings = new ItemStack(armorType);
-            ItemStack boots = new ItemStack(armorType);
+            ItemStack leggings = new ItemStack(Material.valueOf(armorType.name().replace("CHESTPLATE", "LEGGINGS")));
+            ItemStack boots = new ItemStack(Material.valueOf(armorType.name().replace("CHESTPLATE", "BOOTS")));
             
             // Add enchantments to armor
             for (ItemStack armor : new ItemStack[]{helmet, chestplate, leggings, boots}) {
