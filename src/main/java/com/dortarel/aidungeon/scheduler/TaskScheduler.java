@@ -19,9 +19,12 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
@@ -395,6 +398,7 @@ public class TaskScheduler {
             
             // Calculate initial delay in ticks
             long delayTicks = (executionTime.getTimeInMillis() - now.getTimeInMillis()) / 50;
+            nextDailyScanTime = executionTime.getTime();
             
             // Schedule the task to run daily
             dailyScanTask = Bukkit.getScheduler().runTaskTimer(plugin, this::performFullWorldScan, 
@@ -406,6 +410,7 @@ public class TaskScheduler {
             plugin.getLogger().warning("Invalid daily scan time format: " + timeStr + ". Using default schedule.");
             
             // Schedule with default values (6 hours initial delay)
+            nextDailyScanTime = new Date(System.currentTimeMillis() + 6 * 60 * 60 * 1000L);
             dailyScanTask = Bukkit.getScheduler().runTaskTimer(plugin, this::performFullWorldScan, 
                     6 * 60 * 60 * 20, 24 * 60 * 60 * 20);
             
@@ -418,6 +423,7 @@ public class TaskScheduler {
      */
     private void performFullWorldScan() {
         plugin.getLogger().info("Starting full world scan for dungeon locations");
+        nextDailyScanTime = new Date(System.currentTimeMillis() + 24 * 60 * 60 * 1000L);
         
         // For each loaded overworld world
         for (World world : Bukkit.getWorlds()) {
@@ -477,11 +483,12 @@ public class TaskScheduler {
         
         plugin.getLogger().info("Found " + dungeonsPerRegion.size() + " regions with existing dungeons");
         
-        // Get online players to use as scan origins
-        for (Player player : world.getPlayers()) {
+        // Get online players to use as scan origins (the game state is read on the main thread)
+        for (Player player : callSync(() -> new ArrayList<>(world.getPlayers()))) {
             // Get the chunk coordinates around the player
-            int playerChunkX = player.getLocation().getBlockX() >> 4;
-            int playerChunkZ = player.getLocation().getBlockZ() >> 4;
+            Location playerLocation = callSync(player::getLocation);
+            int playerChunkX = playerLocation.getBlockX() >> 4;
+            int playerChunkZ = playerLocation.getBlockZ() >> 4;
             
             // Scan the area around the player (bigger radius than the periodic scan)
             int scanRadius = 10;
@@ -525,7 +532,7 @@ public class TaskScheduler {
                     }
                     
                     // Get biome information
-                    String biome = world.getBiome(blockX, 64, blockZ).toString();
+                    String biome = callSync(() -> world.getBiome(blockX, 64, blockZ).toString());
                     double biomeWeight = getBiomeWeight(biome);
                     
                     // Skip if biome weight is 0
@@ -558,6 +565,17 @@ public class TaskScheduler {
         }
         
         plugin.debug("Scheduler", "Completed world scan for " + world.getName());
+    }
+    
+    /**
+     * Reads the game state on the main thread, for a scan running asynchronously
+     */
+    private <T> T callSync(Callable<T> read) {
+        try {
+            return Bukkit.getScheduler().callSyncMethod(plugin, read).get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException("Could not read the game state on the main thread", e);
+        }
     }
     
     /**
