@@ -11,6 +11,10 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.data.Bisected;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.Directional;
+import org.bukkit.block.data.FaceAttachable;
 import org.bukkit.entity.EntityType;
 
 public class FeatureGenerator {
@@ -141,6 +145,10 @@ public class FeatureGenerator {
                 createDecoration(world, x, y, z, "SKULL");
                 break;
                 
+            case "BANNER":
+                createDecoration(world, x, y, z, "BANNER");
+                break;
+                
             case "COBWEB":
                 createDecoration(world, x, y, z, "COBWEB");
                 break;
@@ -232,10 +240,12 @@ public class FeatureGenerator {
         
         // Vérifier s'il y a un bloc adjacent pour attacher le levier
         Block attached = null;
+        BlockFace attachedFace = BlockFace.DOWN;
         for (BlockFace face : new BlockFace[]{BlockFace.DOWN, BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST}) {
             Block adjacentBlock = block.getRelative(face);
             if (adjacentBlock.getType().isSolid()) {
                 attached = adjacentBlock;
+                attachedFace = face;
                 break;
             }
         }
@@ -248,6 +258,16 @@ public class FeatureGenerator {
         }
         
         block.setType(Material.LEVER);
+        
+        // Orienter le levier vers son support
+        BlockData lever = block.getBlockData();
+        if (lever instanceof FaceAttachable attachable) {
+            attachable.setAttachedFace(attachedFace == BlockFace.DOWN ? FaceAttachable.AttachedFace.FLOOR : FaceAttachable.AttachedFace.WALL);
+        }
+        if (lever instanceof Directional directional && attachedFace != BlockFace.DOWN) {
+            directional.setFacing(attachedFace.getOppositeFace());
+        }
+        block.setBlockData(lever);
     }
     
     private void createButton(World world, int x, int y, int z) {
@@ -261,6 +281,11 @@ public class FeatureGenerator {
         if (type.equals("REDSTONE_DOOR") || type.equals("DOOR")) {
             // Créer une porte en fer
             block.setType(Material.IRON_DOOR);
+            
+            // Et sa moitié haute
+            Bisected upperHalf = (Bisected) Material.IRON_DOOR.createBlockData();
+            upperHalf.setHalf(Bisected.Half.TOP);
+            block.getRelative(BlockFace.UP).setBlockData(upperHalf);
             
             // Ajouter une plaque de pression comme contrôle
             Block pressurePlate = block.getRelative(BlockFace.SOUTH);
