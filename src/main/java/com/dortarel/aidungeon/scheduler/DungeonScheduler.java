@@ -148,8 +148,8 @@ public class DungeonScheduler {
             worldsToScan.add(world);
         }
         
-        // Schedule scans to spread the load over time
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+        // Schedule scans to spread the load over time (players are read on the main thread)
+        Bukkit.getScheduler().runTask(plugin, () -> {
             // Control the scan rate to avoid severe performance impact
             int chunksPerBatch = 100;
             int ticksBetweenBatches = 20; // 1 second between batches
