@@ -100,8 +100,9 @@ public class PortalManager {
 
         savePortalData();
 
-        // Add to map
+        // Add to map, in place of the dungeon's former location
         String locationKey = world.getName() + ":" + x + ":" + y + ":" + z;
+        portalToDungeonMap.values().removeIf(id -> id == dungeonId);
         portalToDungeonMap.put(locationKey, dungeonId);
 
         plugin.getLogger().info("Registered portal for dungeon #" + dungeonId +
