@@ -249,6 +249,7 @@ public class QuestManager {
                 })
                 .exceptionally(ex -> {
                     plugin.getLogger().log(Level.WARNING, "Failed to generate quest", ex);
+                    Bukkit.getScheduler().runTask(plugin, () -> questVillagers.remove(villager.getUniqueId()));
                     return null;
                 });
     }
@@ -304,6 +305,7 @@ public class QuestManager {
             
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Database error saving quest", e);
+            questVillagers.remove(villager.getUniqueId());
         }
     }
     
