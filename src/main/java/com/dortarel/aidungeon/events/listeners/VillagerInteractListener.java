@@ -6,6 +6,7 @@ import org.bukkit.entity.Villager;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.inventory.EquipmentSlot;
 
 /**
  * Listener that lets quest givers tell their quests.
@@ -19,6 +20,11 @@ public class VillagerInteractListener implements Listener {
     
     @EventHandler
     public void onPlayerInteractEntity(PlayerInteractEntityEvent event) {
+        // The event fires once for each hand: the main hand's tells the quest
+        if (event.getHand() != EquipmentSlot.HAND) {
+            return;
+        }
+        
         // Quests are disabled when there is no quest manager
         if (event.getRightClicked() instanceof Villager villager && plugin.getQuestManager() != null) {
             plugin.getQuestManager().showQuestDialogue(event.getPlayer(), villager);

@@ -4,6 +4,7 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.EquipmentSlot;
 
 public class PlayerInteractEntityEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
@@ -13,4 +14,6 @@ public class PlayerInteractEntityEvent extends PlayerEvent {
 
     public PlayerInteractEntityEvent(Player who, Entity clickedEntity) { super(who); this.clicked = clickedEntity; }
     public Entity getRightClicked() { return clicked; }
+    /** The main hand, as for the API's two-argument constructor. */
+    public EquipmentSlot getHand() { return EquipmentSlot.HAND; }
 }
