@@ -98,7 +98,6 @@ public class EntityDamageListener implements Listener {
             try (Connection conn = plugin.getDatabaseManager().getConnection()) {
                 // First check if we already have a record
                 boolean exists = false;
-                int currentDamage = 0;
                 
                 try (PreparedStatement stmt = conn.prepareStatement(
                         "SELECT boss_damage FROM player_progress WHERE player_uuid = ? AND dungeon_id = ?")) {
@@ -108,17 +107,16 @@ public class EntityDamageListener implements Listener {
                     try (ResultSet rs = stmt.executeQuery()) {
                         if (rs.next()) {
                             exists = true;
-                            currentDamage = rs.getInt("boss_damage");
                         }
                     }
                 }
                 
                 if (exists) {
-                    // Update existing record
+                    // Update existing record, adding to the total in place (other hits may be recorded meanwhile)
                     try (PreparedStatement stmt = conn.prepareStatement(
-                            "UPDATE player_progress SET boss_damage = ?, last_visit = ? " +
+                            "UPDATE player_progress SET boss_damage = boss_damage + ?, last_visit = ? " +
                             "WHERE player_uuid = ? AND dungeon_id = ?")) {
-                        stmt.setInt(1, currentDamage + damage);
+                        stmt.setInt(1, damage);
                         stmt.setLong(2, System.currentTimeMillis());
                         stmt.setString(3, playerUuid.toString());
                         stmt.setInt(4, dungeonId);
