@@ -82,8 +82,10 @@ public class PlayerMoveListener implements Listener {
                     return; // Room already discovered
                 }
                 
-                // Mark room as discovered
-                markRoomDiscovered(conn, room.getId(), player.getUniqueId(), dungeonId);
+                // Mark room as discovered, unless another player's check marked it meanwhile
+                if (!markRoomDiscovered(conn, room.getId(), player.getUniqueId(), dungeonId)) {
+                    return;
+                }
                 Dungeon dungeon = plugin.getDungeonGenerator().getDungeonById(dungeonId);
                 if (dungeon != null) {
                     dungeon.getRooms().stream().filter(r -> r.getId() == room.getId()).forEach(r -> r.setDiscovered(true));
@@ -165,12 +167,14 @@ public class PlayerMoveListener implements Listener {
         return null;
     }
     
-    private void markRoomDiscovered(Connection conn, int roomId, UUID playerUuid, int dungeonId) throws SQLException {
+    private boolean markRoomDiscovered(Connection conn, int roomId, UUID playerUuid, int dungeonId) throws SQLException {
         // Mark room as discovered
         try (PreparedStatement stmt = conn.prepareStatement(
-                "UPDATE rooms SET is_discovered = 1 WHERE id = ?")) {
+                "UPDATE rooms SET is_discovered = 1 WHERE id = ? AND is_discovered = 0")) {
             stmt.setInt(1, roomId);
-            stmt.executeUpdate();
+            if (stmt.executeUpdate() == 0) {
+                return false;
+            }
         }
         
         // Update dungeon's last accessed time
@@ -180,6 +184,7 @@ public class PlayerMoveListener implements Listener {
             stmt.setInt(2, dungeonId);
             stmt.executeUpdate();
         }
+        return true;
     }
     
     private void updatePlayerProgress(Connection conn, UUID playerUuid, int dungeonId) throws SQLException {
