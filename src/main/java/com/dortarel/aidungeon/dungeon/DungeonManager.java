@@ -283,7 +283,7 @@ public class DungeonManager {
     /**
      * Processes a chunk for potential dungeon generation.
      */
-    private void processChunk(World world, int chunkX, int chunkZ) {
+    public void processChunk(World world, int chunkX, int chunkZ) {
         // Read the world here on the main thread; only the database work runs asynchronously
         boolean suitable = isSuitableLocation(world, chunkX, chunkZ);
         boolean playersNearby = arePlayersNearby(world, chunkX, chunkZ);

@@ -230,7 +230,7 @@ public class DungeonScheduler {
             world.loadChunk(chunkX, chunkZ);
         }
         
-        // Use the dungeon manager to scan this area
-        dungeonManager.scanAroundPlayer(null);
+        // Use the dungeon manager to process the chosen point (block coordinates, as its own scan passes them)
+        dungeonManager.processChunk(world, x, z);
     }
 }
