@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +72,47 @@ class EnableTest {
             test.update("INSERT INTO dungeons (uuid, world, world_uuid, name, theme, biome, x_center, y_center, z_center, "
                     + "creation_time, last_accessed) VALUES ('u', 'world', 'dungeon_x', 'n', 't', 'PLAINS', 0, 64, 0, 0, 0)");
             assertEquals(List.of("0"), test.query("SELECT COUNT(*) FROM dungeons WHERE is_purged = 1 OR cleanup_failed = 1"));
+        }
+    }
+
+    @Test
+    void upgradesOnALaterStartWhenTheVersionCantBeReadForALock() throws Exception {
+        TestServer.start(root, Map.of()).close();
+        // Take the database back to version 1.1.0: without the purge columns
+        File db = new File(root, "plugins/AIDungeon/database.db");
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + db); Statement stmt = conn.createStatement()) {
+            for (String column : CLEANUP_COLUMNS.subList(1, 5)) {
+                stmt.execute("ALTER TABLE dungeons DROP COLUMN " + column);
+            }
+            stmt.execute("DELETE FROM db_version WHERE version = '1.2.0'");
+        }
+        // Another program locks the file from after the schema check until the version read has failed
+        PrintStream out = System.out;
+        try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + db)) {
+            System.setOut(new PrintStream(out, true) {
+                @Override
+                public void println(Object line) {
+                    super.println(line);
+                    try {
+                        if (String.valueOf(line).contains("Database schema is already at the latest version")) {
+                            other.createStatement().execute("BEGIN EXCLUSIVE");
+                        } else if (String.valueOf(line).contains("Failed to get database version")) {
+                            other.createStatement().execute("ROLLBACK");
+                        }
+                    } catch (SQLException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
+            TestServer.start(root, Map.of()).close();
+        } finally {
+            System.setOut(out);
+        }
+        try (TestServer test = TestServer.start(root, Map.of())) {
+            assertTrue(test.plugin.isEnabled());
+            assertEquals(List.of("1.2.0"), test.query("SELECT version FROM db_version ORDER BY id DESC LIMIT 1"));
+            List<String> columns = test.query("SELECT name FROM pragma_table_info('dungeons')");
+            assertTrue(columns.containsAll(CLEANUP_COLUMNS), columns.toString());
         }
     }
 

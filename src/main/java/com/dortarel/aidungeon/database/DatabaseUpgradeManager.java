@@ -37,7 +37,12 @@ public class DatabaseUpgradeManager {
      * @return True if upgraded successfully or no upgrade needed
      */
     public boolean upgradeIfNeeded() {
-        String currentVersion = getDatabaseVersion();
+        String currentVersion;
+        try {
+            currentVersion = getDatabaseVersion();
+        } catch (SQLException e) {
+            return false; // not a first run: upgrade on a later start
+        }
         
         if (currentVersion == null) {
             // First run - initialize version table
@@ -59,7 +64,7 @@ public class DatabaseUpgradeManager {
      * 
      * @return The current version string or null if no version table exists
      */
-    private String getDatabaseVersion() {
+    private String getDatabaseVersion() throws SQLException {
         try (Connection conn = databaseManager.getConnection()) {
             // Check if version table exists
             boolean versionTableExists = tableExists(conn, "db_version");
@@ -78,6 +83,7 @@ public class DatabaseUpgradeManager {
             }
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Failed to get database version", e);
+            throw e;
         }
         
         return null;
