@@ -119,7 +119,9 @@ public class EntityReportingSystem {
 
         // Add to queue if not already there
         synchronized (reportQueue) {
-            reportQueue.add(entityKey);
+            if (!reportQueue.add(entityKey)) {
+                return false; // another thread queued it since the check
+            }
         }
 
         // Process asynchronously
@@ -146,7 +148,8 @@ public class EntityReportingSystem {
      * @return Whether the entity has already been reported
      */
     private boolean isAlreadyReported(String entityType, String entityName) {
-        String sql = "SELECT COUNT(*) FROM reported_entities WHERE entity_type = ? AND entity_name = ?";
+        String sql = "SELECT COUNT(*) FROM reported_entities WHERE entity_type = ? AND entity_name = ? "
+                + "AND response_code IN (200, 409)"; // a failed attempt is sent again
 
         try (Connection conn = databaseManager.getConnection();
                 PreparedStatement stmt = conn.prepareStatement(sql)) {
@@ -248,9 +251,9 @@ public class EntityReportingSystem {
     private void recordReport(EntityReport report, int responseCode) {
         String sql = "INSERT INTO reported_entities " +
                 "(id, entity_type, entity_name, entity_data, dungeon_theme, biome, response_code, plugin_version) " +
-                "VALUES (?, ?, ?, ?, ?, ?, ?, ?) " +
-                "ON CONFLICT(entity_type, entity_name) DO UPDATE SET " +
-                "response_code = ?, plugin_version = ?";
+                "VALUES (?, ?, ?, ?, ?, ?, ?, NULL) " + // plugin_version: the version that implements it, none yet
+                (databaseManager.isSQLite() ? "ON CONFLICT(entity_type, entity_name) DO UPDATE SET " : "ON DUPLICATE KEY UPDATE ") +
+                "response_code = ?";
 
         try (Connection conn = databaseManager.getConnection();
                 PreparedStatement stmt = conn.prepareStatement(sql)) {
@@ -262,11 +265,9 @@ public class EntityReportingSystem {
             stmt.setString(5, report.getDungeonTheme());
             stmt.setString(6, report.getBiome());
             stmt.setInt(7, responseCode);
-            stmt.setString(8, report.getPluginVersion());
 
             // For the ON CONFLICT update
-            stmt.setInt(9, responseCode);
-            stmt.setString(10, report.getPluginVersion());
+            stmt.setInt(8, responseCode);
 
             stmt.executeUpdate();
 
