@@ -4,7 +4,9 @@ import com.dortarel.aidungeon.AIDungeon;
 import com.dortarel.aidungeon.lib.gson.Gson;
 import com.dortarel.aidungeon.lib.gson.JsonArray;
 import com.dortarel.aidungeon.lib.gson.JsonElement;
+import com.dortarel.aidungeon.lib.gson.JsonNull;
 import com.dortarel.aidungeon.lib.gson.JsonObject;
+import com.dortarel.aidungeon.lib.gson.JsonParseException;
 import com.dortarel.aidungeon.lib.gson.JsonParser;
 import com.dortarel.aidungeon.lib.slf4j.Logger;
 import com.dortarel.aidungeon.lib.slf4j.LoggerFactory;
@@ -58,11 +60,23 @@ public class GeminiEntityExtractor {
         
         try {
             // Try to parse as JSON first
-            JsonElement jsonElement = JsonParser.parseString(geminiResponse);
+            JsonElement jsonElement;
+            try {
+                jsonElement = JsonParser.parseString(geminiResponse);
+            } catch (JsonParseException e) {
+                jsonElement = JsonNull.INSTANCE; // prose: the text extraction below
+            }
             
             if (jsonElement.isJsonObject()) {
                 // Extract from structured JSON
                 extractEntitiesFromStructuredResponse(jsonElement.getAsJsonObject(), dungeonTheme, biome, extractedEntities);
+            } else if (jsonElement.isJsonArray()) {
+                // Extract from each object of a top-level array, as from the objects of a nested one
+                for (JsonElement element : jsonElement.getAsJsonArray()) {
+                    if (element.isJsonObject()) {
+                        extractEntitiesFromStructuredResponse(element.getAsJsonObject(), dungeonTheme, biome, extractedEntities);
+                    }
+                }
             } else if (geminiResponse.contains("entity") || geminiResponse.contains("mob") || 
                        geminiResponse.contains("potion") || geminiResponse.contains("effect") ||
                        geminiResponse.contains("item") || geminiResponse.contains("boss")) {
