@@ -90,8 +90,12 @@ public class LightweightGeminiClient {
             String language = configManager.getGeminiLanguage();
             if (language != null && !language.isEmpty()) {
                 JsonObject systemInstruction = new JsonObject();
+                JsonArray systemParts = new JsonArray();
+                JsonObject systemPart = new JsonObject();
                 String languageInstruction = "Please respond in " + language + " language.";
-                systemInstruction.addProperty("text", languageInstruction);
+                systemPart.addProperty("text", languageInstruction);
+                systemParts.add(systemPart);
+                systemInstruction.add("parts", systemParts);
                 requestBody.add("systemInstruction", systemInstruction);
 
                 if (configManager.getConfig().getBoolean("debug.logApiCalls", false)) {
