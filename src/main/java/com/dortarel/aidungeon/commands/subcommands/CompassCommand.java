@@ -87,7 +87,10 @@ public class CompassCommand extends SubCommand {
             ItemStack compass = createDungeonCompass(dungeon);
             
             // Give the compass to the player
-            player.getInventory().addItem(compass);
+            if (!player.getInventory().addItem(compass).isEmpty()) {
+                sender.sendMessage(ChatColor.RED + "[AIDungeon] Your inventory is full. Make room for the compass and try again.");
+                return;
+            }
             
             sender.sendMessage(ChatColor.GREEN + "[AIDungeon] You received a compass pointing to " + dungeon.getName() + ".");
         } catch (NumberFormatException e) {
