@@ -121,7 +121,7 @@ public class ConfigUpgrader {
                 changed |= processSection(defaultSubSection, currentSubSection, fullPath);
             } 
             // If it's a regular value, add it if missing
-            else if (!currentSection.contains(key)) {
+            else if (!currentSection.contains(key, true)) { // the plugin config's defaults don't count
                 plugin.getLogger().info("Added missing config option: " + fullPath);
                 currentSection.set(key, defaultSection.get(key));
                 changed = true;
