@@ -91,7 +91,8 @@ public class GeminiClient {
 
     private String determineModelToUse() {
         LocalTime now = LocalTime.now();
-        if (now.isAfter(peakHoursStart) && now.isBefore(peakHoursEnd)) {
+        if (peakHoursEnd.isBefore(peakHoursStart) ? now.isAfter(peakHoursStart) || now.isBefore(peakHoursEnd) // across midnight
+                : now.isAfter(peakHoursStart) && now.isBefore(peakHoursEnd)) {
             plugin.debug("GeminiAPI", "Using peak hours model: " + peakHoursModel);
             return peakHoursModel;
         } else {
@@ -937,12 +938,13 @@ public class GeminiClient {
 
             // If heights don't match, adjust the floors
             if (totalHeight != response.getHeight()) {
-                int[] newFloors = new int[response.getFloors().length];
+                int[] newFloors = new int[Math.max(1, Math.min(response.getFloors().length, response.getHeight() / 3))];
                 double ratio = (double) response.getHeight() / totalHeight;
                 int remaining = 0;
 
                 for (int i = 0; i < newFloors.length - 1; i++) {
-                    newFloors[i] = Math.max(3, (int)(response.getFloors()[i] * ratio));
+                    newFloors[i] = Math.min(Math.max(3, (int)(response.getFloors()[i] * ratio)),
+                            response.getHeight() - remaining - 3 * (newFloors.length - 1 - i)); // 3 left for each floor above
                     remaining += newFloors[i];
                 }
 
