@@ -104,8 +104,9 @@ public class DatabaseManager {
     /**
      * Removes what the schema no longer needs: pending places the processor gave up on
      * after 5 attempts, and the rows of purged dungeons.
+     * @return false if a statement failed
      */
-    public void performCleanup() {
+    public boolean performCleanup() {
         String purged = "(SELECT id FROM dungeons WHERE is_purged = 1)";
         try (Connection conn = getConnection(); Statement stmt = conn.createStatement()) {
             int pending = stmt.executeUpdate("DELETE FROM pending_locations WHERE processing_attempts >= 5");
@@ -116,8 +117,10 @@ public class DatabaseManager {
             }
             int dungeons = stmt.executeUpdate("DELETE FROM dungeons WHERE is_purged = 1");
             plugin.getLogger().info("Database cleanup removed " + pending + " failed pending locations and " + dungeons + " purged dungeons");
+            return true;
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Database cleanup failed", e);
+            return false;
         }
     }
 

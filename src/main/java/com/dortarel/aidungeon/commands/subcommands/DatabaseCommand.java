@@ -80,8 +80,8 @@ public class DatabaseCommand extends SubCommand {
                     }
                     break;
                 case "cleanup":
-                    database.performCleanup();
-                    sender.sendMessage("§a[AIDungeon] Database cleanup complete.");
+                    sender.sendMessage(database.performCleanup() ? "§a[AIDungeon] Database cleanup complete."
+                            : "§c[AIDungeon] Database cleanup failed; see the server log.");
                     break;
                 case "backup":
                     if (!database.isSQLite()) {
