@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Queue;
 import java.util.Scanner;
 import java.util.UUID;
@@ -135,7 +136,7 @@ public class APIReporter {
             String uuid = scanner.useDelimiter("\\Z").next();
             scanner.close();
             return uuid.trim();
-        } catch (IOException e) {
+        } catch (IOException | NoSuchElementException e) { // unreadable or empty: a new one is made
             plugin.getLogger().log(Level.WARNING, "Failed to load server UUID", e);
             return null;
         }
@@ -197,7 +198,7 @@ public class APIReporter {
         for (File file : cacheFiles) {
             try {
                 Scanner scanner = new Scanner(file);
-                String json = scanner.useDelimiter("\\Z").next();
+                String json = scanner.useDelimiter("\\Z").hasNext() ? scanner.next() : ""; // empty: no item
                 scanner.close();
                 
                 ReportItem item = gson.fromJson(json, ReportItem.class);
@@ -209,6 +210,7 @@ public class APIReporter {
                 file.delete();
             } catch (Exception e) {
                 plugin.getLogger().log(Level.WARNING, "Failed to load cached report: " + file.getName(), e);
+                file.delete(); // it would fail again on each start
             }
         }
     }
@@ -333,6 +335,7 @@ public class APIReporter {
      * Process the report queue
      */
     private void processReportQueue() {
+        loadCachedReports(); // the reports that failed since the last run
         if (reportQueue.isEmpty()) {
             logDebug("No reports to process");
             return;
@@ -376,13 +379,15 @@ public class APIReporter {
                     success = sendGenericReport(item);
                 }
                 
-                if (!success) {
+                if (!success && ++item.retryCount <= MAX_RETRY_COUNT) {
                     // If failed, cache the report for later retry
                     cacheFailedReport(item);
                 }
             } catch (Exception e) {
                 plugin.getLogger().log(Level.WARNING, "Error processing report", e);
-                cacheFailedReport(item);
+                if (++item.retryCount <= MAX_RETRY_COUNT) {
+                    cacheFailedReport(item);
+                }
             }
         }
     }
