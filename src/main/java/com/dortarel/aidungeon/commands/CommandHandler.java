@@ -483,11 +483,17 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
     }
     
     private void forceScan(CommandSender sender) {
+        DungeonManager dungeonManager = plugin.getDungeonManager();
+        if (dungeonManager == null) {
+            sender.sendMessage(ChatColor.RED + "Dungeon manager is not initialized yet. Please try again in a few moments.");
+            return;
+        }
+        
         sender.sendMessage(ChatColor.YELLOW + "Initiating full world scan...");
         
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+        Bukkit.getScheduler().runTask(plugin, () -> { // the players are read on the main thread; each scan runs async
             for (Player player : Bukkit.getOnlinePlayers()) {
-                plugin.getDungeonManager().scanAroundPlayer(player);
+                dungeonManager.scanAroundPlayer(player);
             }
             
             sender.sendMessage(ChatColor.GREEN + "World scan completed!");
