@@ -115,6 +115,9 @@ class ConfigGuiTest {
         assertTrue(admin.getMessages().toString().contains("Type the new value in chat"));
         answer("04:30");
         assertEquals("§8AIDungeon: Scheduler", title());
+        click("« Back"); // and into the section again: its edits are kept until saved
+        click("Scheduler");
+        assertTrue(item("Periodiccheckminutes").getItemMeta().getLore().contains("§7Value: §f20"));
         assertTrue(item("Dailyscantime").getItemMeta().getLore().contains("§7Value: §f04:30"));
         click("Save Changes");
         assertTrue(admin.getMessages().toString().contains("Configuration saved successfully!"));

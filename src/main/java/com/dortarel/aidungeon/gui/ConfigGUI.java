@@ -324,9 +324,10 @@ public class ConfigGUI implements Listener {
                     // Open sub-section
                     ConfigurationSection subsection = (ConfigurationSection) option.getValue();
                     
-                    // Close this GUI and open a new one for the section
+                    // Close this GUI and open the section's one, kept with its unsaved edits if opened before
                     closeWithoutHandling();
-                    ConfigGUI subGui = new ConfigGUI(plugin, player, subsection, currentSection, this);
+                    ConfigGUI subGui = childGuis.containsKey(subsection.getName()) ? childGuis.get(subsection.getName())
+                            : new ConfigGUI(plugin, player, subsection, currentSection, this);
                     subGui.open();
                 }
                 break;
