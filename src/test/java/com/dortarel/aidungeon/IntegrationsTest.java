@@ -15,6 +15,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +28,7 @@ import me.clip.placeholderapi.PlaceholderAPI;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -120,6 +124,15 @@ class IntegrationsTest {
             admin.setOp(true);
             test.server.dispatchCommand(admin, "aidungeon config");
             admin.clickSlot(9, false, false);
+            List<String> failures = new CopyOnWriteArrayList<>();
+            test.plugin.getLogger().addHandler(new Handler() {
+                @Override public void publish(LogRecord r) { if (r.getLevel() == Level.SEVERE) failures.add(r.getMessage()); }
+                @Override public void flush() { }
+                @Override public void close() { }
+            });
+            admin.getInventory().setItem(0, new ItemStack(Material.BREAD)); // a click on it, in their own inventory
+            admin.clickSlot(81, false, false);
+            assertEquals(List.of(), failures);
             int slot = 0;
             for (ItemStack item = null; item == null || !item.getItemMeta().getDisplayName().contains("Skeletal"); slot++) {
                 item = admin.getOpenInventory().getTopInventory().getItem(slot);

@@ -277,6 +277,7 @@ public class CustomMobsConfigManager implements Listener {
         if (!clicker.getUniqueId().equals(player.getUniqueId())) return;
 
         int slot = event.getRawSlot();
+        if (slot < 0 || slot >= inventory.getSize()) return; // Click outside the menu (the player's own inventory)
 
         // Back button
         if (slot == 0) {
