@@ -112,12 +112,14 @@ class IntegrationsTest {
         });
         gemini.start();
         Map<String, Object> config = Map.of("gemini.apiKey", "key",
-                "gemini.baseUrl", "http://127.0.0.1:" + gemini.getAddress().getPort() + "/v1beta/models/");
+                "gemini.baseUrl", "http://127.0.0.1:" + gemini.getAddress().getPort() + "/v1beta/models/",
+                "custom_mobs.plugin_priority", List.of("EliteMobs", "MythicMobs", "Citizens", "ItemsAdder", "EcoPets", "InfernalMobs"));
         try (TestServer test = TestServer.start(new File(root, "with"), config, () -> MobPlugins.install(Bukkit.getServer()))) {
             File file = new File(test.dataFolder, "customMobs.yml");
             assertTrue(YamlConfiguration.loadConfiguration(file).getBoolean("MythicMobs.SkeletalKnight.Enabled"));
             test.generateDungeon(100, 100);
             assertTrue(requests.get(0).contains("SkeletalKnight"), requests.get(0));
+            assertTrue(requests.get(0).indexOf("EliteMobs:") < requests.get(0).indexOf("MythicMobs:"), requests.get(0)); // the priority
 
             // The custom-mobs screen, from the config GUI's slot 9: toggle a mob, then type its biomes
             Player admin = test.server.addPlayer("Admin", null);

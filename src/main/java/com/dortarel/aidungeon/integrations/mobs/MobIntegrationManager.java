@@ -94,10 +94,10 @@ public class MobIntegrationManager {
      */
     private void loadProviderPriorities() {
         ConfigurationSection prioritySection = plugin.getConfigManager().getConfig()
-                .getConfigurationSection("custom_mobs.plugin_priority");
+                .getConfigurationSection("custom_mobs");
         
         if (prioritySection != null) {
-            List<String> priorityList = prioritySection.getStringList("");
+            List<String> priorityList = prioritySection.getStringList("plugin_priority");
             if (priorityList != null && !priorityList.isEmpty()) {
                 Map<String, Integer> priorityMap = new HashMap<>();
                 
