@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dortarel.aidungeon.integrations.placeholderapi.PlaceholderAPIIntegration;
 
 import host.MobPlugins;
+import io.lumine.mythic.bukkit.MythicBukkit;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -30,6 +31,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -120,6 +122,9 @@ class IntegrationsTest {
             test.generateDungeon(100, 100);
             assertTrue(requests.get(0).contains("SkeletalKnight"), requests.get(0));
             assertTrue(requests.get(0).indexOf("EliteMobs:") < requests.get(0).indexOf("MythicMobs:"), requests.get(0)); // the priority
+            Entity knight = test.plugin.getMobIntegrationManager().spawnCustomMob(new Location(Bukkit.getWorld("world"), 5, 65, 5),
+                    "SkeletalKnight", 3);
+            assertEquals(3.0, MythicBukkit.inst().getMobManager().getActiveMob(knight.getUniqueId()).get().getLevel());
 
             // The custom-mobs screen, from the config GUI's slot 9: toggle a mob, then type its biomes
             Player admin = test.server.addPlayer("Admin", null);

@@ -161,9 +161,9 @@ public class MythicMobsProvider implements CustomMobProvider {
             // Get the mob names
             Object mobNamesObj = getMobNamesMethod.invoke(mobManager);
             
-            // Handle ConcurrentHashMap$ValuesView
-            if (mobNamesObj.getClass().getName().endsWith("ValuesView")) {
-                plugin.getLogger().info("Detected ConcurrentHashMap$ValuesView");
+            // Handle ConcurrentHashMap$ValuesView, or a set of the mob names
+            if (mobNamesObj.getClass().getName().endsWith("ValuesView") || mobNamesObj instanceof Set) {
+                plugin.getLogger().info("Detected " + mobNamesObj.getClass().getName());
                 
                 // Find method to get MythicMob instance
                 Method getMobMethod = null;
@@ -331,18 +331,19 @@ public class MythicMobsProvider implements CustomMobProvider {
             // Create location
             Location location = new Location(bukkitWorld, x, y, z);
             
-            // Find a suitable spawn method
+            // Find a suitable spawn method, the one also taking the level if there is one
             Method spawnMethod = null;
             for (Method method : mobManager.getClass().getDeclaredMethods()) {
                 if ((method.getName().equals("spawnMob") || 
                      method.getName().equals("spawn") || 
                      method.getName().equals("spawnMobAtLocation")) &&
-                    method.getParameterTypes().length >= 2 &&
+                    (method.getParameterTypes().length == 2 ||
+                     (method.getParameterTypes().length == 3 && method.getParameterTypes()[2] == double.class)) &&
                     method.getParameterTypes()[0] == String.class &&
                     method.getParameterTypes()[1] == Location.class) {
                     method.setAccessible(true);
                     spawnMethod = method;
-                    break;
+                    if (method.getParameterTypes().length == 3) break;
                 }
             }
             
@@ -352,7 +353,9 @@ public class MythicMobsProvider implements CustomMobProvider {
             }
             
             // Spawn the mob
-            Object spawnedMob = spawnMethod.invoke(mobManager, mobId, location);
+            Object spawnedMob = spawnMethod.getParameterTypes().length == 3
+                    ? spawnMethod.invoke(mobManager, mobId, location, (double) level)
+                    : spawnMethod.invoke(mobManager, mobId, location);
             
             // Try to extract UUID if mob was spawned
             if (spawnedMob != null) {

@@ -3,11 +3,13 @@ package io.lumine.mythic.core.mobs;
 
 import org.bukkit.entity.Entity;
 
-/** A spawned MythicMob: the Bukkit entity carrying it. */
+/** A spawned MythicMob: the Bukkit entity carrying it, and its level. */
 public class ActiveMob {
     private final Entity entity;
+    private final double level;
 
-    ActiveMob(Entity entity) { this.entity = entity; }
+    ActiveMob(Entity entity, double level) { this.entity = entity; this.level = level; }
 
     public Entity getBukkitEntity() { return entity; }
+    public double getLevel() { return level; }
 }
