@@ -3,6 +3,7 @@ package com.dortarel.aidungeon.gui;
 import com.dortarel.aidungeon.AIDungeon;
 import com.dortarel.aidungeon.integrations.mobs.CustomMobsConfigManager;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -377,9 +378,9 @@ public class ConfigGUI implements Listener {
                 double doubleIncrement = event.isShiftClick() ? 1.0 : 0.1;
                 
                 if (event.isLeftClick()) {
-                    option.setValue(doubleValue + doubleIncrement);
+                    option.setValue(BigDecimal.valueOf(doubleValue).add(BigDecimal.valueOf(doubleIncrement)).doubleValue());
                 } else if (event.isRightClick()) {
-                    option.setValue(Math.max(0, doubleValue - doubleIncrement));
+                    option.setValue(Math.max(0, BigDecimal.valueOf(doubleValue).subtract(BigDecimal.valueOf(doubleIncrement)).doubleValue()));
                 }
                 
                 // Update the item

@@ -214,9 +214,9 @@ public class ListEditorGUI implements Listener {
                 // Convert input to appropriate type
                 Object newValue = convertInputToValue(input);
                 
-                // Add to list
-                listValue.add(newValue);
-                player.sendMessage("§a[AIDungeon] Added: §f" + newValue);
+                // Add to list (unless the input is no number for a list of numbers)
+                if (newValue != null) listValue.add(newValue);
+                player.sendMessage(newValue != null ? "§a[AIDungeon] Added: §f" + newValue : "§c[AIDungeon] Not a number: §f" + input);
             }
             
             // Re-open the GUI with its click handling active again
@@ -247,9 +247,9 @@ public class ListEditorGUI implements Listener {
                 // Convert input to same type as current value
                 Object newValue = convertInputToValue(input, currentValue);
                 
-                // Update list
-                listValue.set(index, newValue);
-                player.sendMessage("§a[AIDungeon] Updated to: §f" + newValue);
+                // Update list (unless the input is no number for a number)
+                if (newValue != null) listValue.set(index, newValue);
+                player.sendMessage(newValue != null ? "§a[AIDungeon] Updated to: §f" + newValue : "§c[AIDungeon] Not a number: §f" + input);
             }
             
             // Re-open the GUI with its click handling active again
@@ -285,20 +285,20 @@ public class ListEditorGUI implements Listener {
     }
     
     /**
-     * Convert a string input to the same type as the reference object
+     * Convert a string input to the same type as the reference object (null if it is no number for a number)
      */
     private Object convertInputToValue(String input, Object reference) {
         if (reference instanceof Integer) {
             try {
                 return Integer.parseInt(input);
             } catch (NumberFormatException e) {
-                return 0;
+                return null;
             }
         } else if (reference instanceof Double) {
             try {
                 return Double.parseDouble(input);
             } catch (NumberFormatException e) {
-                return 0.0;
+                return null;
             }
         } else if (reference instanceof Boolean) {
             return Boolean.parseBoolean(input);
