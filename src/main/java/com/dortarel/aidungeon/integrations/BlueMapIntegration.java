@@ -10,6 +10,7 @@ import de.bluecolored.bluemap.api.markers.POIMarker;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.World;
@@ -24,6 +25,7 @@ public class BlueMapIntegration implements PluginIntegration {
     private final Map<Integer, String> dungeonMarkers = new HashMap<>();
     private int updateTaskId = -1;
     private boolean blueMapAvailable = false;
+    private Consumer<BlueMapAPI> enableListener, disableListener;
     
     public BlueMapIntegration(AIDungeon plugin) {
         this.plugin = plugin;
@@ -39,7 +41,7 @@ public class BlueMapIntegration implements PluginIntegration {
         plugin.getLogger().info("Initializing BlueMap integration...");
         
         // Register for the BlueMap API onEnable event
-        BlueMapAPI.onEnable(api -> {
+        BlueMapAPI.onEnable(enableListener = api -> {
             blueMapAvailable = true;
             plugin.getLogger().info("BlueMap API available, setting up dungeon markers...");
             
@@ -54,7 +56,7 @@ public class BlueMapIntegration implements PluginIntegration {
         });
         
         // Register for API disable
-        BlueMapAPI.onDisable(api -> {
+        BlueMapAPI.onDisable(disableListener = api -> {
             blueMapAvailable = false;
             stopUpdateTask();
             plugin.getLogger().info("BlueMap was disabled, dungeon markers removed.");
@@ -328,6 +330,8 @@ public class BlueMapIntegration implements PluginIntegration {
      */
     public void shutdown() {
         stopUpdateTask();
+        BlueMapAPI.unregisterListener(enableListener);
+        BlueMapAPI.unregisterListener(disableListener);
         
         if (blueMapAvailable) {
             BlueMapAPI.getInstance().ifPresent(this::clearAllMarkers);

@@ -115,7 +115,7 @@ public class CitizensProvider implements CustomMobProvider {
                     
                     String id = "cit_" + name.toLowerCase().replace(" ", "_") + traitList;
                     
-                    mobs.put(id, name + " (" + String.join(", ", traits.toString()) + ")");
+                    mobs.put(id, name + " (" + String.join(", ", traits.stream().map(Object::toString).toList()) + ")");
                 } catch (Exception e) {
                     // Skip this NPC
                 }
@@ -206,6 +206,7 @@ public class CitizensProvider implements CustomMobProvider {
             // Spawn the NPC
             boolean spawned = (Boolean) spawn.invoke(npc, location);
             if (!spawned) {
+                npc.getClass().getMethod("destroy").invoke(npc); // Not left registered
                 return null;
             }
             

@@ -92,6 +92,7 @@ public class CustomMobsConfigManager implements Listener {
         inventory.setItem(8, SAVE_BUTTON);
 
         // Populate custom mobs list
+        loadExistingConfiguration(); // also for the save button when no provider lists a mob
         populateCustomMobsList();
 
         player.openInventory(inventory);

@@ -292,7 +292,10 @@ public class MythicMobsProvider implements CustomMobProvider {
                     result.add(mobName);
                 }
                 
-                // Match biome keywords
+                // Match biome keywords (a mob the theme matched is in already)
+                if (result.contains(mobName)) {
+                    continue;
+                }
                 if (biome.contains("DESERT") && lowerMobName.contains("desert")) {
                     result.add(mobName);
                 } else if (biome.contains("FOREST") && lowerMobName.contains("forest")) {

@@ -80,7 +80,7 @@ public class PlaceholderAPIIntegration extends PlaceholderExpansion implements P
     
     @Override
     public String onRequest(OfflinePlayer player, String identifier) {
-        if (player == null) {
+        if (player == null && !identifier.equals("total_dungeons") && !indexedDungeonPattern.matcher(identifier).matches()) {
             return "";
         }
         
@@ -103,7 +103,7 @@ public class PlaceholderAPIIntegration extends PlaceholderExpansion implements P
         }
         
         // Get player's location if possible
-        Player onlinePlayer = player.isOnline() ? player.getPlayer() : null;
+        Player onlinePlayer = player != null && player.isOnline() ? player.getPlayer() : null;
         
         // Player-specific placeholders
         if (onlinePlayer != null) {
