@@ -5,9 +5,11 @@ import com.dortarel.aidungeon.model.Dungeon;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -24,8 +26,8 @@ import org.bukkit.entity.LivingEntity;
 public class CustomMobResolver {
     private final AIDungeon plugin;
     
-    // Map of plugin names to their spawner classes
-    private final Map<String, CustomMobSpawner> mobSpawners = new HashMap<>();
+    // Map of plugin names (in any letter case) to their spawner classes
+    private final Map<String, CustomMobSpawner> mobSpawners = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     
     public CustomMobResolver(AIDungeon plugin) {
         this.plugin = plugin;
@@ -69,6 +71,11 @@ public class CustomMobResolver {
         if (compatibleMobs.isEmpty()) {
             compatibleMobs = getFallbackMobs();
         }
+        
+        // Try the mobs in a weighted random order: the higher its weight, the likelier a mob comes first
+        Map<CustomMobConfig, Double> draws = new HashMap<>();
+        compatibleMobs.forEach(mob -> draws.put(mob, Math.pow(Math.random(), 1.0 / mob.weight)));
+        compatibleMobs.sort(Comparator.comparingDouble(draws::get).reversed());
         
         // Try each plugin in priority order to spawn a mob
         List<String> pluginPriority = plugin.getConfigManager().getConfig().getStringList("custom_mobs.plugin_priority");
@@ -229,7 +236,7 @@ public class CustomMobResolver {
                     }
                 }
             } catch (Exception e) {
-                // Failed to spawn mob
+                throw new IllegalStateException("Failed to spawn mob " + mobId, e); // Logged by the caller
             }
             
             return null;
@@ -274,7 +281,7 @@ public class CustomMobResolver {
                     }
                 }
             } catch (Exception e) {
-                // Failed to spawn mob
+                throw new IllegalStateException("Failed to spawn mob " + mobId, e); // Logged by the caller
             }
             
             return null;
@@ -312,7 +319,7 @@ public class CustomMobResolver {
                     }
                 }
             } catch (Exception e) {
-                // Failed to spawn mob
+                throw new IllegalStateException("Failed to spawn mob " + mobId, e); // Logged by the caller
             }
             
             return null;
@@ -355,7 +362,7 @@ public class CustomMobResolver {
                     }
                 }
             } catch (Exception e) {
-                // Failed to spawn mob
+                throw new IllegalStateException("Failed to spawn mob " + mobId, e); // Logged by the caller
             }
             
             return null;
@@ -400,7 +407,7 @@ public class CustomMobResolver {
                     }
                 }
             } catch (Exception e) {
-                // Failed to spawn mob
+                throw new IllegalStateException("Failed to spawn mob " + mobId, e); // Logged by the caller
             }
             
             return null;
