@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dortarel.aidungeon.integrations.placeholderapi.PlaceholderAPIIntegration;
 
 import host.MobPlugins;
+import io.lumine.mythic.bukkit.MythicBukkit;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -15,6 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +29,9 @@ import me.clip.placeholderapi.PlaceholderAPI;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -108,18 +114,32 @@ class IntegrationsTest {
         });
         gemini.start();
         Map<String, Object> config = Map.of("gemini.apiKey", "key",
-                "gemini.baseUrl", "http://127.0.0.1:" + gemini.getAddress().getPort() + "/v1beta/models/");
+                "gemini.baseUrl", "http://127.0.0.1:" + gemini.getAddress().getPort() + "/v1beta/models/",
+                "custom_mobs.plugin_priority", List.of("EliteMobs", "MythicMobs", "Citizens", "ItemsAdder", "EcoPets", "InfernalMobs"));
         try (TestServer test = TestServer.start(new File(root, "with"), config, () -> MobPlugins.install(Bukkit.getServer()))) {
             File file = new File(test.dataFolder, "customMobs.yml");
             assertTrue(YamlConfiguration.loadConfiguration(file).getBoolean("MythicMobs.SkeletalKnight.Enabled"));
             test.generateDungeon(100, 100);
             assertTrue(requests.get(0).contains("SkeletalKnight"), requests.get(0));
+            assertTrue(requests.get(0).indexOf("EliteMobs:") < requests.get(0).indexOf("MythicMobs:"), requests.get(0)); // the priority
+            Entity knight = test.plugin.getMobIntegrationManager().spawnCustomMob(new Location(Bukkit.getWorld("world"), 5, 65, 5),
+                    "SkeletalKnight", 3);
+            assertEquals(3.0, MythicBukkit.inst().getMobManager().getActiveMob(knight.getUniqueId()).get().getLevel());
 
             // The custom-mobs screen, from the config GUI's slot 9: toggle a mob, then type its biomes
             Player admin = test.server.addPlayer("Admin", null);
             admin.setOp(true);
             test.server.dispatchCommand(admin, "aidungeon config");
             admin.clickSlot(9, false, false);
+            List<String> failures = new CopyOnWriteArrayList<>();
+            test.plugin.getLogger().addHandler(new Handler() {
+                @Override public void publish(LogRecord r) { if (r.getLevel() == Level.SEVERE) failures.add(r.getMessage()); }
+                @Override public void flush() { }
+                @Override public void close() { }
+            });
+            admin.getInventory().setItem(0, new ItemStack(Material.BREAD)); // a click on it, in their own inventory
+            admin.clickSlot(81, false, false);
+            assertEquals(List.of(), failures);
             int slot = 0;
             for (ItemStack item = null; item == null || !item.getItemMeta().getDisplayName().contains("Skeletal"); slot++) {
                 item = admin.getOpenInventory().getTopInventory().getItem(slot);

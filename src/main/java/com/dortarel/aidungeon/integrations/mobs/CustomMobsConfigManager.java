@@ -92,6 +92,7 @@ public class CustomMobsConfigManager implements Listener {
         inventory.setItem(8, SAVE_BUTTON);
 
         // Populate custom mobs list
+        loadExistingConfiguration(); // also for the save button when no provider lists a mob
         populateCustomMobsList();
 
         player.openInventory(inventory);
@@ -277,6 +278,7 @@ public class CustomMobsConfigManager implements Listener {
         if (!clicker.getUniqueId().equals(player.getUniqueId())) return;
 
         int slot = event.getRawSlot();
+        if (slot < 0 || slot >= inventory.getSize()) return; // Click outside the menu (the player's own inventory)
 
         // Back button
         if (slot == 0) {
