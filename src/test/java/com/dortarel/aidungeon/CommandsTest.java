@@ -146,6 +146,21 @@ class CommandsTest {
     }
 
     @Test
+    void teleportLandsOnTheGroundAtThePortalNotAtTheDungeonsDepth() throws Exception {
+        start(Map.of());
+        Dungeon dungeon = generate();
+        // A cave at the dungeon's recorded depth, in front of its portal
+        World world = test.server.getWorld("world");
+        world.getBlockAt(dungeon.getX(), dungeon.getY(), dungeon.getZ() + 2).setType(Material.AIR);
+        world.getBlockAt(dungeon.getX(), dungeon.getY() + 1, dungeon.getZ() + 2).setType(Material.AIR);
+        Player steve = join("Steve", true);
+        as(steve, "aidungeon teleport " + dungeon.getId());
+        Location at = steve.getLocation();
+        assertTrue(at.getBlockY() > World.GROUND_Y && at.getBlock().getType().isAir()
+                && !at.getBlock().getRelative(0, -1, 0).getType().isAir(), at.toString());
+    }
+
+    @Test
     void compassPointsAtDungeonAndRightClickPointsItAgain() throws Exception {
         start(Map.of());
         Dungeon dungeon = generate();

@@ -1212,7 +1212,7 @@ public class DungeonGenerator {
         
         // Get portal location - this is in the overworld where the portal exists
         int x = dungeon.getX();
-        int y = dungeon.getY();
+        int y = world.getHighestBlockYAt(x, dungeon.getZ() + 2) + 1; // the stored y is the dungeon's depth, not the ground
         int z = dungeon.getZ();
         
         Location portalLocation = new Location(world, x, y, z + 2); // In front of portal
