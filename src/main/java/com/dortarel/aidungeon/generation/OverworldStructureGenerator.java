@@ -127,8 +127,8 @@ public class OverworldStructureGenerator {
                     lowestPoint = y;
                 }
                 
-                // Check if there's water
-                if (world.getBlockAt(x + dx, y, z + dz).getType() == Material.WATER) {
+                // Check if there's water (the surface search passes over it, so look at the top block)
+                if (world.getHighestBlockAt(x + dx, z + dz).getType() == Material.WATER) {
                     return false;
                 }
             }
