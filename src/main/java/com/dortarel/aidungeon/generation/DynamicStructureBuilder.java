@@ -54,6 +54,7 @@ public class DynamicStructureBuilder {
         materialMap.put("acacia_log", Material.ACACIA_LOG);
         materialMap.put("dark_oak", Material.DARK_OAK_PLANKS);
         materialMap.put("dark_oak_log", Material.DARK_OAK_LOG);
+        materialMap.put("fence", Material.OAK_FENCE);
 
         // Stone types
         materialMap.put("stone", Material.STONE);
@@ -153,7 +154,7 @@ public class DynamicStructureBuilder {
      * Get the highest ground block at the given coordinates.
      */
     private int getHighestGroundBlock(int x, int z) {
-        for (int y = 255; y >= 0; y--) {
+        for (int y = world.getMaxHeight() - 1; y >= 0; y--) {
             Block block = world.getBlockAt(x, y, z);
             if (!block.getType().isAir() && 
                 !block.getType().toString().contains("LEAVES") && 
@@ -185,8 +186,8 @@ public class DynamicStructureBuilder {
             }
         }
         
-        // Use this minimum level for foundation placement
-        groundLevel = minY + 1;
+        // Fill up to the level the walls start on, at least just above the lowest ground
+        groundLevel = Math.max(groundLevel, minY + 1);
         
         // Place foundation blocks based on the lowest ground level
         for (int dx = -width/2 - 1; dx <= width/2 + 1; dx++) {
@@ -538,7 +539,7 @@ public class DynamicStructureBuilder {
             for (int dx = -width/2; dx <= width/2; dx++) {
                 for (int dz = -depth/2; dz <= depth/2; dz++) {
                     // Use a noise function to create irregular shapes
-                    double distance = Math.sqrt((dx*dx)*4/(width*width) + (dz*dz)*4/(depth*depth));
+                    double distance = Math.sqrt((dx*dx)*4.0/(width*width) + (dz*dz)*4.0/(depth*depth));
                     double noise = (Math.sin(dx*0.7) + Math.cos(dz*0.5)) * 0.3;
                     
                     // Vary the threshold based on height
@@ -821,15 +822,17 @@ public class DynamicStructureBuilder {
                     int roomX2 = roomX1 + roomWidth;
                     int roomZ2 = roomZ1 + roomDepth;
                     
-                    // Build walls around this room
-                    for (int dx = roomX1; dx <= roomX2; dx++) {
-                        world.getBlockAt(dx, groundLevel + floorBaseY + 1, roomZ1).setType(wallMaterial);
-                        world.getBlockAt(dx, groundLevel + floorBaseY + 1, roomZ2).setType(wallMaterial);
-                    }
-                    
-                    for (int dz = roomZ1; dz <= roomZ2; dz++) {
-                        world.getBlockAt(roomX1, groundLevel + floorBaseY + 1, dz).setType(wallMaterial);
-                        world.getBlockAt(roomX2, groundLevel + floorBaseY + 1, dz).setType(wallMaterial);
+                    // Build walls around this room, as high as its doorway
+                    for (int wy = 1; wy <= 2; wy++) {
+                        for (int dx = roomX1; dx <= roomX2; dx++) {
+                            world.getBlockAt(dx, groundLevel + floorBaseY + wy, roomZ1).setType(wallMaterial);
+                            world.getBlockAt(dx, groundLevel + floorBaseY + wy, roomZ2).setType(wallMaterial);
+                        }
+                        
+                        for (int dz = roomZ1; dz <= roomZ2; dz++) {
+                            world.getBlockAt(roomX1, groundLevel + floorBaseY + wy, dz).setType(wallMaterial);
+                            world.getBlockAt(roomX2, groundLevel + floorBaseY + wy, dz).setType(wallMaterial);
+                        }
                     }
                     
                     // Add a doorway
