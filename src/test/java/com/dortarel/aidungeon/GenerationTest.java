@@ -151,6 +151,51 @@ class GenerationTest {
     }
 
     @Test
+    void portalForAPlaceOnATreeIsBuiltOnTheGroundNearby() throws Exception {
+        try (TestServer test = TestServer.start(root, Map.of("gemini.baseUrl", NO_GEMINI))) {
+            // A small tree where the place is: a trunk under two layers of leaves
+            World overworld = Bukkit.getWorld("world");
+            for (int y = 65; y <= 69; y++) {
+                for (int dx = -1; dx <= 1; dx++) {
+                    for (int dz = -1; dz <= 1; dz++) {
+                        if (y >= 68 || dx == 0 && dz == 0) {
+                            overworld.getBlockAt(40 + dx, y, 40 + dz).setType(y >= 68 ? Material.OAK_LEAVES : Material.OAK_LOG);
+                        }
+                    }
+                }
+            }
+            test.update("INSERT INTO pending_locations (world, world_uuid, x, z, biome, scan_time) VALUES "
+                    + "('world', 'w', 40, 40, 'PLAINS', 0)");
+            awaitDungeon(test);
+            List<Block> portal = portalBlocks(overworld, "dungeon_portal");
+            assertFalse(portal.isEmpty());
+            assertEquals(World.GROUND_Y + 1, portal.stream().mapToInt(Block::getY).min().getAsInt(), portal.toString());
+        }
+    }
+
+    @Test
+    void iglooPortalOfAFrozenDungeonHasItsTunnelOpenToTheOutside() throws Exception {
+        GeminiStandIn gemini = GeminiStandIn.start(0);
+        try (TestServer test = TestServer.start(root, Map.of("gemini.baseUrl", gemini.getBaseUrl(), "gemini.apiKey", "test-key"))) {
+            test.update("INSERT INTO pending_locations (world, world_uuid, x, z, biome, scan_time) VALUES "
+                    + "('world', 'w', 300, 100, 'SNOWY_PLAINS', 0)");
+            awaitDungeon(test);
+            assertTrue(text(test, "SELECT theme FROM dungeons").startsWith("frozen_"), text(test, "SELECT theme FROM dungeons"));
+            Block portal = portalBlocks(Bukkit.getWorld("world"), "dungeon_portal").stream()
+                    .min(java.util.Comparator.comparingInt(Block::getY)).orElseThrow();
+            // The tunnel runs from the dome's wall, 4 blocks south of the portal, 3 blocks out: passable at the portal's height
+            for (int dz = 4; dz <= 6; dz++) {
+                for (int dy = 0; dy <= 1; dy++) {
+                    Block tunnel = portal.getRelative(0, dy, dz);
+                    assertFalse(tunnel.getType().isSolid(), tunnel.getType() + " at " + tunnel.getX() + " " + tunnel.getY() + " " + tunnel.getZ());
+                }
+            }
+        } finally {
+            gemini.stop();
+        }
+    }
+
+    @Test
     void cleanupCollapsesDungeonsExploredLongerThanTheDelayAndPurgesThem() throws Exception {
         long hour = 3600000L;
         long now = System.currentTimeMillis();

@@ -362,8 +362,8 @@ public class PortalBuilder {
             return false;
         }
         
-        // Check that we have air above us (space for portal)
-        for (int dy = 0; dy <= 5; dy++) {
+        // Check that we have air above the top block (space for portal)
+        for (int dy = 1; dy <= 5; dy++) {
             if (!world.getBlockAt(x, y + dy, z).getType().isAir()) {
                 return false;
             }
@@ -526,7 +526,7 @@ public class PortalBuilder {
         addPortalSign(world, x + 3, y + 2, z, BlockFace.WEST, dungeon);
         
         // Add some decorations based on theme
-        addPortalDecorations(location, dungeon.getTheme());
+        addPortalDecorations(location, normalizedTheme);
         
         // Add some torches to the ground
         world.getBlockAt(x + 3, y + 1, z - 1).setType(Material.TORCH);
@@ -568,8 +568,8 @@ public class PortalBuilder {
                     double distance = Math.sqrt(dx*dx + dz*dz);
                     if (distance <= radius && distance > radius - 1) {
                         // Add windows occasionally
-                        if (dy % 2 == 1 && (dx == 0 && Math.abs(dz) == radius - 1 || 
-                                             dz == 0 && Math.abs(dx) == radius - 1)) {
+                        if (dy % 2 == 1 && (dx == 0 && Math.abs(dz) == radius || 
+                                             dz == 0 && Math.abs(dx) == radius)) {
                             world.getBlockAt(x + dx, y + dy, z + dz).setType(Material.GLASS);
                         } else {
                             world.getBlockAt(x + dx, y + dy, z + dz).setType(stoneMaterial);
@@ -1386,6 +1386,7 @@ public class PortalBuilder {
         for (int dy = 0; dy <= 2; dy++) {
             world.getBlockAt(x, y + dy, z + radius).setType(Material.AIR);
             world.getBlockAt(x, y + dy, z + radius + 1).setType(Material.AIR);
+            world.getBlockAt(x, y + dy, z + radius + 2).setType(Material.AIR);
         }
         
         // Clear interior
@@ -1558,7 +1559,7 @@ public class PortalBuilder {
             Sign sign = (Sign) signBlock.getState();
             sign.setLine(0, "[Dungeon Portal]");
             sign.setLine(1, dungeon.getName());
-            sign.setLine(2, capitalizeWords(dungeon.getTheme().replace("_", " ")));
+            sign.setLine(2, capitalizeWords(normalizeThemeKey(dungeon.getTheme()).replace("_", " ")));
             sign.setLine(3, "Enter at own risk!");
             sign.update();
         }
