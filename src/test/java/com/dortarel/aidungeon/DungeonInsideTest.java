@@ -8,10 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -141,6 +143,55 @@ class DungeonInsideTest {
                     + "WHERE player_uuid = '" + steve.getUniqueId() + "'")), 100);
             assertEquals(Collections.singletonList(null), test.query("SELECT boss_uuid FROM dungeons"));
             assertEquals("Boss: Defeated", line(command(test, "aidungeon info " + id), "Boss"));
+        }
+    }
+
+    @Test
+    void roomsAreBuiltAtTheFarEndOfTheirCorridorsNotOnTheWallTheyLeave() throws Exception {
+        try (TestServer test = TestServer.start(root, Map.of())) {
+            // Several dungeons, so that corridors run every way, towards the world's origin too
+            for (int d = 0; d < 6; d++) {
+                int id = test.generateDungeon(100 + 300 * d, 100);
+                List<int[]> rows = new ArrayList<>(); // x_min y_min z_min x_max z_max, in the order built
+                for (String row : test.query("SELECT x_min || ' ' || y_min || ' ' || z_min || ' ' || x_max || ' ' || z_max "
+                        + "FROM rooms WHERE dungeon_id = " + id + " ORDER BY id")) {
+                    rows.add(Arrays.stream(row.split(" ")).mapToInt(Integer::parseInt).toArray());
+                }
+                for (int i = 1; i + 1 < rows.size(); i++) {
+                    int[] c = rows.get(i);
+                    int[] room = rows.get(i + 1);
+                    int x = (room[0] + room[3]) / 2;
+                    int z = (room[2] + room[4]) / 2;
+                    // A corridor (2 wide between its side walls) and the room centred on one of its ends
+                    boolean alongZ = c[3] - c[0] == 2 && c[4] - c[2] >= 3 && x == (c[0] + c[3]) / 2 && (z == c[2] || z == c[4]);
+                    boolean alongX = c[4] - c[2] == 2 && c[3] - c[0] >= 3 && z == (c[2] + c[4]) / 2 && (x == c[0] || x == c[3]);
+                    if (room[1] != c[1] || !alongZ && !alongX) {
+                        continue;
+                    }
+                    // Its other end is the one on the wall of the room (or corridor) it starts from, a level below
+                    int fromX = alongZ ? x : x == c[0] ? c[3] : c[0];
+                    int fromZ = alongX ? z : z == c[2] ? c[4] : c[2];
+                    assertTrue(rows.subList(0, i).stream().anyMatch(from -> from[1] + 1 == c[1] && (alongZ
+                            ? (from[2] == fromZ || from[4] == fromZ) && from[0] <= fromX && fromX <= from[3]
+                            : (from[0] == fromX || from[3] == fromX) && from[2] <= fromZ && fromZ <= from[4])),
+                            "room " + (i + 1) + " of dungeon " + id + " at " + x + " " + z);
+                }
+            }
+        }
+    }
+
+    @Test
+    void theBossPlatformSurvivesTheBossRoomsLinkToTheNearestRoom() throws Exception {
+        try (TestServer test = TestServer.start(root, Map.of())) {
+            for (int d = 0; d < 4; d++) {
+                // Looked at as built, before the return portal clears its space near the entrance
+                CompletableFuture<Integer> made = test.plugin.getDungeonGenerator().generateDungeon("world", 100 + 300 * d, 100, "PLAINS");
+                test.tickUntil(made::isDone, 2000);
+                int id = made.get();
+                // The middle of the platform the boss stands on, under the middle of the boss room
+                Location centre = middle(test, "dungeon_id = " + id + " AND room_type = 'boss_room'", world(test, id));
+                assertEquals(Material.POLISHED_ANDESITE, centre.getBlock().getRelative(0, -1, 0).getType(), centre.toString());
+            }
         }
     }
 

@@ -327,7 +327,7 @@ public class StructureBuilder {
             createdRooms.add(corridor);
             
             // Create the room at the end of the corridor
-            Vector endPoint = getCorridorEndpoint(corridor);
+            Vector endPoint = getCorridorEndpoint(corridor, parentRoom);
             Room newRoom = createRoom(roomType, theme, 
                               endPoint.getBlockX(), endPoint.getBlockY(), endPoint.getBlockZ(), 
                               width, height, depth);
@@ -346,7 +346,7 @@ public class StructureBuilder {
             createdRooms.add(corridor);
             
             // Create boss room at the end of the corridor
-            Vector endPoint = getCorridorEndpoint(corridor);
+            Vector endPoint = getCorridorEndpoint(corridor, parentRoom);
             Room bossRoom = createRoom("boss_room", theme,
                               endPoint.getBlockX(), endPoint.getBlockY(), endPoint.getBlockZ(),
                               15, 8, 15); // Boss room is larger
@@ -548,7 +548,7 @@ public class StructureBuilder {
     /**
      * Gets the endpoint of a corridor for connecting rooms
      */
-    private Vector getCorridorEndpoint(Room corridor) {
+    private Vector getCorridorEndpoint(Room corridor, Room parentRoom) {
         
         // Determine which axis is longer
         boolean isVertical = (corridor.getXMax() - corridor.getXMin()) < (corridor.getZMax() - corridor.getZMin());
@@ -560,8 +560,9 @@ public class StructureBuilder {
             endX = (corridor.getXMin() + corridor.getXMax()) / 2; // Middle X
             endY = corridor.getYMin(); // Same Y
             
-            // Determine if we should use min or max Z based on which is farther from center
-            if (Math.abs(corridor.getZMax() - centerZ) > Math.abs(corridor.getZMin() - centerZ)) {
+            // Determine if we should use min or max Z based on which is farther from the parent room's center
+            int parentZ = (parentRoom.getZMin() + parentRoom.getZMax()) / 2;
+            if (Math.abs(corridor.getZMax() - parentZ) > Math.abs(corridor.getZMin() - parentZ)) {
                 endZ = corridor.getZMax();
             } else {
                 endZ = corridor.getZMin();
@@ -570,8 +571,9 @@ public class StructureBuilder {
             endZ = (corridor.getZMin() + corridor.getZMax()) / 2; // Middle Z
             endY = corridor.getYMin(); // Same Y
             
-            // Determine if we should use min or max X based on which is farther from center
-            if (Math.abs(corridor.getXMax() - centerX) > Math.abs(corridor.getXMin() - centerX)) {
+            // Determine if we should use min or max X based on which is farther from the parent room's center
+            int parentX = (parentRoom.getXMin() + parentRoom.getXMax()) / 2;
+            if (Math.abs(corridor.getXMax() - parentX) > Math.abs(corridor.getXMin() - parentX)) {
                 endX = corridor.getXMax();
             } else {
                 endX = corridor.getXMin();
@@ -1571,7 +1573,7 @@ private void enhanceBossEntity(LivingEntity boss, DungeonGenerationResponse.Boss
         ItemStack weapon = new ItemStack(Material.DIAMOND_SWORD);
         ItemMeta meta = weapon.getItemMeta();
         if (meta != null) {
-            meta.addEnchant(Enchantment.PIERCING, 5, true);
+            meta.addEnchant(Enchantment.SHARPNESS, 5, true);
             meta.addEnchant(Enchantment.FIRE_ASPECT, 2, true);
             weapon.setItemMeta(meta);
         }
@@ -2163,25 +2165,27 @@ private void createRoomConnections() {
                 plugin.debug("Building", "Creating corridor from boss room to " + 
                     closestRoom.getRoomType());
                     
-                // Calculate direction and create corridor path
-                int x1 = (bossRoom.getXMin() + bossRoom.getXMax()) / 2;
+                // Calculate direction and create corridor path across the gap between the rooms' walls
+                int x1 = Math.min(bossRoom.getXMax(), closestRoom.getXMax()) + 1;
                 int y1 = bossRoom.getYMin() + 1;
-                int z1 = (bossRoom.getZMin() + bossRoom.getZMax()) / 2;
+                int z1 = Math.min(bossRoom.getZMax(), closestRoom.getZMax()) + 1;
                 
-                int x2 = (closestRoom.getXMin() + closestRoom.getXMax()) / 2;
+                int x2 = Math.max(bossRoom.getXMin(), closestRoom.getXMin()) - 1;
                 int y2 = closestRoom.getYMin() + 1;
-                int z2 = (closestRoom.getZMin() + closestRoom.getZMax()) / 2;
+                int z2 = Math.max(bossRoom.getZMin(), closestRoom.getZMin()) - 1;
                 
-                // Create path between rooms
-                Room corridor = createRoom("corridor", "default", 
-                    (x1 + x2) / 2, (y1 + y2) / 2, (z1 + z2) / 2,
-                    Math.abs(x2 - x1) + 2, 3, Math.abs(z2 - z1) + 2);
-                
-                createRoomStructure(corridor, "default");
-                
-                // Connect boss room to corridor and corridor to other room
-                createWideOpeningBetweenRooms(bossRoom, corridor);
-                createWideOpeningBetweenRooms(corridor, closestRoom);
+                // Create path between rooms (narrow where their ranges overlap; none where they overlap on both axes)
+                if (x2 - x1 >= -1 || z2 - z1 >= -1) {
+                    Room corridor = createRoom("corridor", "default", 
+                        (x1 + x2) / 2, (y1 + y2) / 2, (z1 + z2) / 2,
+                        Math.max(x2 - x1, 2), 3, Math.max(z2 - z1, 2));
+                    
+                    createRoomStructure(corridor, "default");
+                    
+                    // Connect boss room to corridor and corridor to other room
+                    createWideOpeningBetweenRooms(bossRoom, corridor);
+                    createWideOpeningBetweenRooms(corridor, closestRoom);
+                }
             }
         }
     }
@@ -2214,25 +2218,27 @@ private void createRoomConnections() {
                 }
             }
             
-            // Create a path between entrance and closest room
-            int x1 = (entranceRoom.getXMin() + entranceRoom.getXMax()) / 2;
+            // Create a path between entrance and closest room, across the gap between their walls
+            int x1 = Math.min(entranceRoom.getXMax(), closestRoom.getXMax()) + 1;
             int y1 = entranceRoom.getYMin() + 1;
-            int z1 = (entranceRoom.getZMin() + entranceRoom.getZMax()) / 2;
+            int z1 = Math.min(entranceRoom.getZMax(), closestRoom.getZMax()) + 1;
             
-            int x2 = (closestRoom.getXMin() + closestRoom.getXMax()) / 2;
+            int x2 = Math.max(entranceRoom.getXMin(), closestRoom.getXMin()) - 1;
             int y2 = closestRoom.getYMin() + 1;
-            int z2 = (closestRoom.getZMin() + closestRoom.getZMax()) / 2;
+            int z2 = Math.max(entranceRoom.getZMin(), closestRoom.getZMin()) - 1;
             
-            // Create path between rooms
-            Room corridor = createRoom("corridor", "default", 
-                (x1 + x2) / 2, (y1 + y2) / 2, (z1 + z2) / 2,
-                Math.abs(x2 - x1) + 2, 3, Math.abs(z2 - z1) + 2);
-            
-            createRoomStructure(corridor, "default");
-            
-            // Connect entrance to corridor and corridor to room
-            createWideOpeningBetweenRooms(entranceRoom, corridor);
-            createWideOpeningBetweenRooms(corridor, closestRoom);
+            // Create path between rooms (narrow where their ranges overlap; none where they overlap on both axes)
+            if (x2 - x1 >= -1 || z2 - z1 >= -1) {
+                Room corridor = createRoom("corridor", "default", 
+                    (x1 + x2) / 2, (y1 + y2) / 2, (z1 + z2) / 2,
+                    Math.max(x2 - x1, 2), 3, Math.max(z2 - z1, 2));
+                
+                createRoomStructure(corridor, "default");
+                
+                // Connect entrance to corridor and corridor to room
+                createWideOpeningBetweenRooms(entranceRoom, corridor);
+                createWideOpeningBetweenRooms(corridor, closestRoom);
+            }
         }
     }
 }
