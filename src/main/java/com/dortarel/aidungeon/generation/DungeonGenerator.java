@@ -883,7 +883,7 @@ public class DungeonGenerator {
         BukkitTask countdownTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             int timeLeft = totalTimeBeforeFullCollapse.getAndDecrement();
             
-            if (timeLeft <= 60 && (timeLeft % 10 == 0 || timeLeft <= 10)) {
+            if (timeLeft >= 0 && timeLeft <= 60 && (timeLeft % 10 == 0 || timeLeft <= 10)) {
                 // Notify players about impending collapse at 60, 50, 40... and final 10 seconds
                 for (Player player : dungeonWorld.getPlayers()) {
                     player.sendMessage("§c[AIDungeon] Dungeon completely collapsing in " + timeLeft + " seconds!");
@@ -895,8 +895,8 @@ public class DungeonGenerator {
                 }
             }
             
-            if (timeLeft <= 0) {
-                // Final full collapse
+            if (timeLeft == 0) {
+                // Final full collapse (once: the task runs on until the cleanup below cancels it)
                 finalizeCollapseAndCleanup(dungeonId, dungeon);
             }
         }, 20L, 20L);
@@ -924,7 +924,9 @@ public class DungeonGenerator {
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             countdownTask.cancel();
             collapseTask.cancel();
-            finalizeCollapseAndCleanup(dungeonId, dungeon);
+            if (!dungeon.isCollapsed()) { // unless the countdown finished it
+                finalizeCollapseAndCleanup(dungeonId, dungeon);
+            }
         }, (roomsInOrder.size() * 10 + 10) * 20L);
     }
     
@@ -963,7 +965,7 @@ public class DungeonGenerator {
         Collections.shuffle(blocksToFill);
         
         // Create gradual collapse effect - don't do it all at once, but in chunks
-        int batchSize = Math.max(1, blocksToFill.size() / 5); // Split into 5 batches
+        int batchSize = Math.max(1, (blocksToFill.size() + 4) / 5); // Split into 5 batches, rounded up
         
         // Gradually fill the room with materials over 5 seconds
         AtomicInteger processedBlocks = new AtomicInteger(0);
