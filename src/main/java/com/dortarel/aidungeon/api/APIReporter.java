@@ -2,11 +2,9 @@ package com.dortarel.aidungeon.api;
 
 import com.dortarel.aidungeon.AIDungeon;
 import com.dortarel.aidungeon.config.ConfigManager;
-import com.dortarel.aidungeon.lib.gson.Gson;
-import com.dortarel.aidungeon.lib.gson.GsonBuilder;
-import com.dortarel.aidungeon.lib.gson.JsonObject;
-import com.dortarel.aidungeon.lib.slf4j.Logger;
-import com.dortarel.aidungeon.lib.slf4j.LoggerFactory;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -30,6 +28,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Handles reporting of generated entities and other data such as statistics

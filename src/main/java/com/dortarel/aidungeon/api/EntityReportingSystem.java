@@ -3,10 +3,8 @@ package com.dortarel.aidungeon.api;
 import com.dortarel.aidungeon.AIDungeon;
 import com.dortarel.aidungeon.config.ConfigManager;
 import com.dortarel.aidungeon.database.DatabaseManager;
-import com.dortarel.aidungeon.lib.gson.Gson;
-import com.dortarel.aidungeon.lib.gson.GsonBuilder;
-import com.dortarel.aidungeon.lib.slf4j.Logger;
-import com.dortarel.aidungeon.lib.slf4j.LoggerFactory;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -24,6 +22,9 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * EntityReportingSystem is responsible for reporting newly generated entities

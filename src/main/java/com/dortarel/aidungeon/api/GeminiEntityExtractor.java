@@ -1,20 +1,21 @@
 package com.dortarel.aidungeon.api;
 
 import com.dortarel.aidungeon.AIDungeon;
-import com.dortarel.aidungeon.lib.gson.Gson;
-import com.dortarel.aidungeon.lib.gson.JsonArray;
-import com.dortarel.aidungeon.lib.gson.JsonElement;
-import com.dortarel.aidungeon.lib.gson.JsonNull;
-import com.dortarel.aidungeon.lib.gson.JsonObject;
-import com.dortarel.aidungeon.lib.gson.JsonParseException;
-import com.dortarel.aidungeon.lib.gson.JsonParser;
-import com.dortarel.aidungeon.lib.slf4j.Logger;
-import com.dortarel.aidungeon.lib.slf4j.LoggerFactory;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * GeminiEntityExtractor extracts entities from Gemini AI responses

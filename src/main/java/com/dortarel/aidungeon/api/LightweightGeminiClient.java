@@ -2,13 +2,13 @@ package com.dortarel.aidungeon.api;
 
 import com.dortarel.aidungeon.AIDungeon;
 import com.dortarel.aidungeon.config.ConfigManager;
-import com.dortarel.aidungeon.lib.gson.Gson;
-import com.dortarel.aidungeon.lib.gson.GsonBuilder;
-import com.dortarel.aidungeon.lib.gson.JsonArray;
-import com.dortarel.aidungeon.lib.gson.JsonElement;
-import com.dortarel.aidungeon.lib.gson.JsonObject;
-import com.dortarel.aidungeon.lib.gson.JsonParser;
-import com.dortarel.aidungeon.lib.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 
 import java.net.URI;
 import java.net.http.HttpClient;
