@@ -104,7 +104,7 @@ public class GeminiClient {
     public CompletableFuture<DungeonGenerationResponse> generateDungeonTheme(String biome) {
         // Include information about custom mobs if available
         String customMobsInfo = "";
-        com.dortarel.aidungeon.integrations.mobs.MobIntegrationManager mobManager =
+        MobIntegrationManager mobManager =
                 plugin.getMobIntegrationManager();
 
         if (mobManager != null && mobManager.isEnabled() && mobManager.getProviderCount() > 0) {
@@ -214,16 +214,16 @@ public class GeminiClient {
     public CompletableFuture<BossGenerationResponse> generateBossDetails(String theme, String biome) {
         // Check for custom mobs that match the theme/biome
         String recommendedMobs = "";
-        com.dortarel.aidungeon.integrations.mobs.MobIntegrationManager mobManager =
+        MobIntegrationManager mobManager =
                 plugin.getMobIntegrationManager();
 
         if (mobManager != null && mobManager.isEnabled() && mobManager.getProviderCount() > 0) {
-            List<com.dortarel.aidungeon.integrations.mobs.MobIntegrationManager.CustomMobInfo> matchingMobs =
+            List<MobIntegrationManager.CustomMobInfo> matchingMobs =
                     mobManager.getMobsForThemeAndBiome(theme, biome);
 
             if (!matchingMobs.isEmpty()) {
                 StringBuilder mobsInfo = new StringBuilder("\n\nRecommended custom mobs for this theme/biome:\n");
-                for (com.dortarel.aidungeon.integrations.mobs.MobIntegrationManager.CustomMobInfo mob : matchingMobs) {
+                for (MobIntegrationManager.CustomMobInfo mob : matchingMobs) {
                     mobsInfo.append("- ").append(mob.getName()).append(" (");
                     mobsInfo.append(mob.getPluginName()).append(" plugin)\n");
                 }
@@ -701,18 +701,18 @@ public class GeminiClient {
         BossGenerationResponse response = new BossGenerationResponse();
 
         // Check if we can use a custom mob for this boss
-        com.dortarel.aidungeon.integrations.mobs.MobIntegrationManager mobManager =
+        MobIntegrationManager mobManager =
                 plugin.getMobIntegrationManager();
 
         String bossType = "ZOMBIE"; // Default
 
         // Try to use a custom mob if available
         if (mobManager != null && mobManager.isEnabled()) {
-            List<com.dortarel.aidungeon.integrations.mobs.MobIntegrationManager.CustomMobInfo> matchingMobs =
+            List<MobIntegrationManager.CustomMobInfo> matchingMobs =
                     mobManager.getMobsForThemeAndBiome(theme, biome);
 
             if (!matchingMobs.isEmpty()) {
-                com.dortarel.aidungeon.integrations.mobs.MobIntegrationManager.CustomMobInfo mob =
+                MobIntegrationManager.CustomMobInfo mob =
                         matchingMobs.get(0);
                 bossType = mob.getId();
                 response.setName("Ancient " + mob.getName());
