@@ -497,9 +497,9 @@ public class GeminiClient {
         }
 
         // Strategy 4: Try the longest balanced brace block
-        int deepest = 0;
-        int deepestStart = -1;
-        int deepestEnd = -1;
+        int widestSpan = 0;
+        int widestStart = -1;
+        int widestEnd = -1;
 
         // For each opening brace, find its matching close brace and keep the widest span
         for (int i = 0; i < trimmed.length(); i++) {
@@ -511,11 +511,11 @@ public class GeminiClient {
 
                     if (openCount == 0) {
                         // Found a matching close brace
-                        int nestingDepth = j - i;
-                        if (nestingDepth > deepest) {
-                            deepest = nestingDepth;
-                            deepestStart = i;
-                            deepestEnd = j;
+                        int span = j - i;
+                        if (span > widestSpan) {
+                            widestSpan = span;
+                            widestStart = i;
+                            widestEnd = j;
                         }
                         break;
                     }
@@ -523,8 +523,8 @@ public class GeminiClient {
             }
         }
 
-        if (deepestStart >= 0 && deepestEnd > deepestStart) {
-            String extracted = trimmed.substring(deepestStart, deepestEnd + 1);
+        if (widestStart >= 0 && widestEnd > widestStart) {
+            String extracted = trimmed.substring(widestStart, widestEnd + 1);
             if (detailedLogging) {
                 plugin.getLogger().info("Strategy 4 - Deepest nesting extraction:\n" + extracted);
             }
