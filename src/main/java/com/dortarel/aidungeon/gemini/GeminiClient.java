@@ -573,10 +573,8 @@ public class GeminiClient {
                             if (parts.size() > 0) {
                                 JsonObject part = parts.get(0).getAsJsonObject();
                                 if (part.has("text")) {
-                                    String text = part.get("text").getAsString();
                                     // Clean up the text - trim any leading/trailing whitespace
-                                    text = text.trim();
-                                    return text;
+                                    return part.get("text").getAsString().trim();
                                 }
                             }
                         }
