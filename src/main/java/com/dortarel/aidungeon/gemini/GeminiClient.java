@@ -938,16 +938,16 @@ public class GeminiClient {
             if (totalHeight != response.getHeight()) {
                 int[] newFloors = new int[Math.max(1, Math.min(response.getFloors().length, response.getHeight() / 3))];
                 double ratio = (double) response.getHeight() / totalHeight;
-                int remaining = 0;
+                int allocated = 0;
 
                 for (int i = 0; i < newFloors.length - 1; i++) {
                     newFloors[i] = Math.min(Math.max(3, (int)(response.getFloors()[i] * ratio)),
-                            response.getHeight() - remaining - 3 * (newFloors.length - 1 - i)); // 3 left for each floor above
-                    remaining += newFloors[i];
+                            response.getHeight() - allocated - 3 * (newFloors.length - 1 - i)); // 3 left for each floor above
+                    allocated += newFloors[i];
                 }
 
                 // Last floor gets the remainder
-                newFloors[newFloors.length - 1] = response.getHeight() - remaining;
+                newFloors[newFloors.length - 1] = response.getHeight() - allocated;
                 response.setFloors(newFloors);
             }
         }
