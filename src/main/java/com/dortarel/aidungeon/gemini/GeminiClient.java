@@ -104,7 +104,7 @@ public class GeminiClient {
     public CompletableFuture<DungeonGenerationResponse> generateDungeonTheme(String biome) {
         // Include information about custom mobs if available
         String customMobsInfo = "";
-        com.dortarel.aidungeon.integrations.mobs.MobIntegrationManager mobManager =
+        MobIntegrationManager mobManager =
                 plugin.getMobIntegrationManager();
 
         if (mobManager != null && mobManager.isEnabled() && mobManager.getProviderCount() > 0) {
@@ -214,16 +214,16 @@ public class GeminiClient {
     public CompletableFuture<BossGenerationResponse> generateBossDetails(String theme, String biome) {
         // Check for custom mobs that match the theme/biome
         String recommendedMobs = "";
-        com.dortarel.aidungeon.integrations.mobs.MobIntegrationManager mobManager =
+        MobIntegrationManager mobManager =
                 plugin.getMobIntegrationManager();
 
         if (mobManager != null && mobManager.isEnabled() && mobManager.getProviderCount() > 0) {
-            List<com.dortarel.aidungeon.integrations.mobs.MobIntegrationManager.CustomMobInfo> matchingMobs =
+            List<MobIntegrationManager.CustomMobInfo> matchingMobs =
                     mobManager.getMobsForThemeAndBiome(theme, biome);
 
             if (!matchingMobs.isEmpty()) {
                 StringBuilder mobsInfo = new StringBuilder("\n\nRecommended custom mobs for this theme/biome:\n");
-                for (com.dortarel.aidungeon.integrations.mobs.MobIntegrationManager.CustomMobInfo mob : matchingMobs) {
+                for (MobIntegrationManager.CustomMobInfo mob : matchingMobs) {
                     mobsInfo.append("- ").append(mob.getName()).append(" (");
                     mobsInfo.append(mob.getPluginName()).append(" plugin)\n");
                 }
@@ -497,9 +497,9 @@ public class GeminiClient {
         }
 
         // Strategy 4: Try the longest balanced brace block
-        int deepest = 0;
-        int deepestStart = -1;
-        int deepestEnd = -1;
+        int widestSpan = 0;
+        int widestStart = -1;
+        int widestEnd = -1;
 
         // For each opening brace, find its matching close brace and keep the widest span
         for (int i = 0; i < trimmed.length(); i++) {
@@ -511,11 +511,11 @@ public class GeminiClient {
 
                     if (openCount == 0) {
                         // Found a matching close brace
-                        int nestingDepth = j - i;
-                        if (nestingDepth > deepest) {
-                            deepest = nestingDepth;
-                            deepestStart = i;
-                            deepestEnd = j;
+                        int span = j - i;
+                        if (span > widestSpan) {
+                            widestSpan = span;
+                            widestStart = i;
+                            widestEnd = j;
                         }
                         break;
                     }
@@ -523,8 +523,8 @@ public class GeminiClient {
             }
         }
 
-        if (deepestStart >= 0 && deepestEnd > deepestStart) {
-            String extracted = trimmed.substring(deepestStart, deepestEnd + 1);
+        if (widestStart >= 0 && widestEnd > widestStart) {
+            String extracted = trimmed.substring(widestStart, widestEnd + 1);
             if (detailedLogging) {
                 plugin.getLogger().info("Strategy 4 - Deepest nesting extraction:\n" + extracted);
             }
@@ -573,10 +573,8 @@ public class GeminiClient {
                             if (parts.size() > 0) {
                                 JsonObject part = parts.get(0).getAsJsonObject();
                                 if (part.has("text")) {
-                                    String text = part.get("text").getAsString();
                                     // Clean up the text - trim any leading/trailing whitespace
-                                    text = text.trim();
-                                    return text;
+                                    return part.get("text").getAsString().trim();
                                 }
                             }
                         }
@@ -701,18 +699,18 @@ public class GeminiClient {
         BossGenerationResponse response = new BossGenerationResponse();
 
         // Check if we can use a custom mob for this boss
-        com.dortarel.aidungeon.integrations.mobs.MobIntegrationManager mobManager =
+        MobIntegrationManager mobManager =
                 plugin.getMobIntegrationManager();
 
         String bossType = "ZOMBIE"; // Default
 
         // Try to use a custom mob if available
         if (mobManager != null && mobManager.isEnabled()) {
-            List<com.dortarel.aidungeon.integrations.mobs.MobIntegrationManager.CustomMobInfo> matchingMobs =
+            List<MobIntegrationManager.CustomMobInfo> matchingMobs =
                     mobManager.getMobsForThemeAndBiome(theme, biome);
 
             if (!matchingMobs.isEmpty()) {
-                com.dortarel.aidungeon.integrations.mobs.MobIntegrationManager.CustomMobInfo mob =
+                MobIntegrationManager.CustomMobInfo mob =
                         matchingMobs.get(0);
                 bossType = mob.getId();
                 response.setName("Ancient " + mob.getName());
@@ -940,16 +938,16 @@ public class GeminiClient {
             if (totalHeight != response.getHeight()) {
                 int[] newFloors = new int[Math.max(1, Math.min(response.getFloors().length, response.getHeight() / 3))];
                 double ratio = (double) response.getHeight() / totalHeight;
-                int remaining = 0;
+                int allocated = 0;
 
                 for (int i = 0; i < newFloors.length - 1; i++) {
                     newFloors[i] = Math.min(Math.max(3, (int)(response.getFloors()[i] * ratio)),
-                            response.getHeight() - remaining - 3 * (newFloors.length - 1 - i)); // 3 left for each floor above
-                    remaining += newFloors[i];
+                            response.getHeight() - allocated - 3 * (newFloors.length - 1 - i)); // 3 left for each floor above
+                    allocated += newFloors[i];
                 }
 
                 // Last floor gets the remainder
-                newFloors[newFloors.length - 1] = response.getHeight() - remaining;
+                newFloors[newFloors.length - 1] = response.getHeight() - allocated;
                 response.setFloors(newFloors);
             }
         }
