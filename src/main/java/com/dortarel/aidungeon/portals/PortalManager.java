@@ -17,7 +17,6 @@ import org.bukkit.block.Block;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.metadata.FixedMetadataValue;
-import org.bukkit.metadata.MetadataValue;
 
 /**
  * Manages locations for dungeon portals.
@@ -160,7 +159,7 @@ public class PortalManager {
         // First check if the block has metadata
         Block block = location.getBlock();
         if (block.hasMetadata("dungeon_portal")) {
-            return ((MetadataValue) block.getMetadata("dungeon_portal").get(0)).asInt();
+            return block.getMetadata("dungeon_portal").get(0).asInt();
         }
 
         // Check in a small radius for portal blocks
@@ -174,7 +173,7 @@ public class PortalManager {
 
                     if (nearbyBlock.getType() == Material.PURPLE_STAINED_GLASS &&
                             nearbyBlock.hasMetadata("dungeon_portal")) {
-                        return ((MetadataValue) nearbyBlock.getMetadata("dungeon_portal").get(0)).asInt();
+                        return nearbyBlock.getMetadata("dungeon_portal").get(0).asInt();
                     }
                 }
             }
