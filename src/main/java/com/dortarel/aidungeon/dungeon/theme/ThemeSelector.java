@@ -60,9 +60,9 @@ public class ThemeSelector {
         
         if (useBiomeThemes) {
             // Find biome-specific themes
-            for (String biomPrefix : biomeThemes.keySet()) {
-                if (biomeType.contains(biomPrefix)) {
-                    List<String> themes = biomeThemes.get(biomPrefix);
+            for (String biomePrefix : biomeThemes.keySet()) {
+                if (biomeType.contains(biomePrefix)) {
+                    List<String> themes = biomeThemes.get(biomePrefix);
                     return randomChoice(themes);
                 }
             }
