@@ -2,11 +2,11 @@ package com.dortarel.aidungeon.dungeon.boss;
 
 import com.dortarel.aidungeon.AIDungeon;
 import com.dortarel.aidungeon.integration.CustomMobResolver;
-import com.dortarel.aidungeon.lib.gson.JsonArray;
-import com.dortarel.aidungeon.lib.gson.JsonElement;
-import com.dortarel.aidungeon.lib.gson.JsonObject;
 import com.dortarel.aidungeon.model.Dungeon;
 import com.dortarel.aidungeon.model.Room;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashSet;
