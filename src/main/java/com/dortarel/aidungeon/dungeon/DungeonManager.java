@@ -733,9 +733,8 @@ public void trackPlayerExploration(Player player, Dungeon dungeon, Room room) {
             
             // Schedule the actual block removal after a warning period
             Dungeon finalDungeon = dungeon;
-            World finalWorld = world;
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                performDungeonCollapse(finalDungeon, finalWorld);
+                performDungeonCollapse(finalDungeon, world);
             }, 60 * 20L); // 60 seconds in ticks
             
         } else {
