@@ -260,18 +260,18 @@ public class DungeonManager {
                             continue; // Skip inner area (already scanned in previous iterations)
                         }
                         
-                        int chunkX = (playerLoc.getBlockX() + x);
-                        int chunkZ = (playerLoc.getBlockZ() + z);
+                        int blockX = (playerLoc.getBlockX() + x);
+                        int blockZ = (playerLoc.getBlockZ() + z);
                         
                         // Get the chunk synchronously but process its data asynchronously
                         Bukkit.getScheduler().runTask(plugin, () -> {
-                            if (!world.isChunkLoaded(chunkX >> 4, chunkZ >> 4)) {
+                            if (!world.isChunkLoaded(blockX >> 4, blockZ >> 4)) {
                                 // Load the chunk before processing it
-                                world.getChunkAt(chunkX >> 4, chunkZ >> 4);
-                                processChunk(world, chunkX, chunkZ);
+                                world.getChunkAt(blockX >> 4, blockZ >> 4);
+                                processChunk(world, blockX, blockZ);
                             } else {
                                 // Process the chunk if it's already loaded
-                                processChunk(world, chunkX, chunkZ);
+                                processChunk(world, blockX, blockZ);
                             }
                         });
                     }
@@ -283,49 +283,49 @@ public class DungeonManager {
     /**
      * Processes a chunk for potential dungeon generation.
      */
-    public void processChunk(World world, int chunkX, int chunkZ) {
+    public void processChunk(World world, int blockX, int blockZ) {
         // Read the world here on the main thread; only the database work runs asynchronously
-        boolean suitable = isSuitableLocation(world, chunkX, chunkZ);
-        boolean playersNearby = arePlayersNearby(world, chunkX, chunkZ);
-        String biomeType = world.getBiome(chunkX, world.getHighestBlockYAt(chunkX, chunkZ), chunkZ).toString();
+        boolean suitable = isSuitableLocation(world, blockX, blockZ);
+        boolean playersNearby = arePlayersNearby(world, blockX, blockZ);
+        String biomeType = world.getBiome(blockX, world.getHighestBlockYAt(blockX, blockZ), blockZ).toString();
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // Check if we've already processed this chunk
-            if (isChunkProcessed(world.getName(), chunkX, chunkZ)) {
+            if (isChunkProcessed(world.getName(), blockX, blockZ)) {
                 return;
             }
             
             // Calculate potential spawn probability
             if (suitable && 
-                !isDungeonNearby(world.getName(), chunkX, chunkZ)) {
+                !isDungeonNearby(world.getName(), blockX, blockZ)) {
                 
                 // Check if we should generate immediately or defer
                 boolean immediateGeneration = !playersNearby;
                 
                 if (immediateGeneration) {
                     // Schedule dungeon generation on the main thread
-                    scheduleDungeonGeneration(world, chunkX, chunkZ);
+                    scheduleDungeonGeneration(world, blockX, blockZ);
                 } else {
                     // Store for later generation
-                    markForLaterGeneration(world, chunkX, chunkZ, biomeType);
+                    markForLaterGeneration(world, blockX, blockZ, biomeType);
                 }
             }
             
             // Mark this chunk as processed
-            markChunkAsProcessed(world.getName(), chunkX, chunkZ);
+            markChunkAsProcessed(world.getName(), blockX, blockZ);
         });
     }
     
     /**
      * Checks if a chunk has already been processed for dungeon generation.
      */
-    private boolean isChunkProcessed(String worldName, int chunkX, int chunkZ) {
+    private boolean isChunkProcessed(String worldName, int blockX, int blockZ) {
         try (Connection conn = databaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(
                  "SELECT 1 FROM processed_chunks WHERE world_name = ? AND chunk_x = ? AND chunk_z = ?")) {
             
             stmt.setString(1, worldName);
-            stmt.setInt(2, chunkX >> 4);
-            stmt.setInt(3, chunkZ >> 4);
+            stmt.setInt(2, blockX >> 4);
+            stmt.setInt(3, blockZ >> 4);
             
             ResultSet rs = stmt.executeQuery();
             return rs.next();
@@ -339,15 +339,15 @@ public class DungeonManager {
     /**
      * Marks a chunk as processed for dungeon generation.
      */
-    private void markChunkAsProcessed(String worldName, int chunkX, int chunkZ) {
+    private void markChunkAsProcessed(String worldName, int blockX, int blockZ) {
         try (Connection conn = databaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(
                  "INSERT " + (configManager.getDbType().equalsIgnoreCase("mysql") ? "IGNORE" : "OR IGNORE") +
                  " INTO processed_chunks (world_name, chunk_x, chunk_z) VALUES (?, ?, ?)")) {
             
             stmt.setString(1, worldName);
-            stmt.setInt(2, chunkX >> 4);
-            stmt.setInt(3, chunkZ >> 4);
+            stmt.setInt(2, blockX >> 4);
+            stmt.setInt(3, blockZ >> 4);
             stmt.executeUpdate();
             
         } catch (SQLException e) {
