@@ -86,7 +86,6 @@ public class BlockProtectionListener implements Listener {
             return;
         }
         
-        Block block = event.getBlockAgainst();
         Player player = event.getPlayer();
         
         // Skip if player is an admin and admin bypass is enabled
