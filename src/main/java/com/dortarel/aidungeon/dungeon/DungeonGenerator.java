@@ -659,15 +659,6 @@ public class DungeonGenerator {
             Room currentRoom = sortedRooms.get(i);
             Room nextRoom = sortedRooms.get(i + 1);
             
-            // Calculate room centers
-            int currentRoomCenterX = currentRoom.getXCoord() + currentRoom.getWidth() / 2;
-            int currentRoomCenterY = currentRoom.getYCoord() + currentRoom.getHeight() / 2;
-            int currentRoomCenterZ = currentRoom.getZCoord() + currentRoom.getLength() / 2;
-            
-            int nextRoomCenterX = nextRoom.getXCoord() + nextRoom.getWidth() / 2;
-            int nextRoomCenterY = nextRoom.getYCoord() + nextRoom.getHeight() / 2;
-            int nextRoomCenterZ = nextRoom.getZCoord() + nextRoom.getLength() / 2;
-            
             // Find optimal connection points between rooms
             ConnectionPoint connection = findBestConnectionPoint(currentRoom, nextRoom);
 
