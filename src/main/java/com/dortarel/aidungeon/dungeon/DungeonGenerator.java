@@ -8,14 +8,14 @@ import com.dortarel.aidungeon.dungeon.features.FeatureGenerator;
 import com.dortarel.aidungeon.dungeon.rooms.RoomBuilder;
 import com.dortarel.aidungeon.dungeon.theme.ThemeSelector;
 import com.dortarel.aidungeon.integration.CustomMobResolver;
-import com.dortarel.aidungeon.lib.gson.Gson;
-import com.dortarel.aidungeon.lib.gson.GsonBuilder;
-import com.dortarel.aidungeon.lib.gson.JsonObject;
-import com.dortarel.aidungeon.lib.gson.JsonParser;
-import com.dortarel.aidungeon.lib.gson.JsonSyntaxException;
-import com.dortarel.aidungeon.lib.gson.stream.JsonReader;
 import com.dortarel.aidungeon.model.Dungeon;
 import com.dortarel.aidungeon.model.Room;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
 
 import java.io.StringReader;
 import java.sql.Connection;
@@ -658,15 +658,6 @@ public class DungeonGenerator {
         for (int i = 0; i < sortedRooms.size() - 1; i++) {
             Room currentRoom = sortedRooms.get(i);
             Room nextRoom = sortedRooms.get(i + 1);
-            
-            // Calculate room centers
-            int currentRoomCenterX = currentRoom.getXCoord() + currentRoom.getWidth() / 2;
-            int currentRoomCenterY = currentRoom.getYCoord() + currentRoom.getHeight() / 2;
-            int currentRoomCenterZ = currentRoom.getZCoord() + currentRoom.getLength() / 2;
-            
-            int nextRoomCenterX = nextRoom.getXCoord() + nextRoom.getWidth() / 2;
-            int nextRoomCenterY = nextRoom.getYCoord() + nextRoom.getHeight() / 2;
-            int nextRoomCenterZ = nextRoom.getZCoord() + nextRoom.getLength() / 2;
             
             // Find optimal connection points between rooms
             ConnectionPoint connection = findBestConnectionPoint(currentRoom, nextRoom);
