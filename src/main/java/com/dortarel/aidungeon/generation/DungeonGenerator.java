@@ -225,12 +225,9 @@ public class DungeonGenerator {
                 
                 // Ensure no portals exist within the minimum radius
                 int minDungeonRadius = plugin.getConfigManager().getConfig().getInt("generation.minDungeonRadius", 50);
-                int px = portalLocation.getBlockX();
-                int py = portalLocation.getBlockY();
-                int pz = portalLocation.getBlockZ();
                 
                 // Check if another portal exists within minRadius blocks
-                boolean portalExists = portalExistsNearby(world, px, py, pz, minDungeonRadius);
+                boolean portalExists = portalExistsNearby(world, x, y, z, minDungeonRadius);
                 
                 if (!portalExists) {
                     // Create the portal
@@ -261,9 +258,6 @@ public class DungeonGenerator {
      * @return Safe y coordinate for portal
      */
     private int findSafeGroundLevel(World world, int x, int z) {
-        // Get max height for the world
-        world.getMaxHeight();
-        
         // Start at highest block and find ground level
         int y = world.getHighestBlockYAt(x, z);
         
