@@ -2097,7 +2097,7 @@ private void createRoomConnections() {
         }
     }
     
-    // Step 1: First connect all standard rooms that are adjacent (not separated by corridors)
+    // First connect all standard rooms that are adjacent (not separated by corridors)
     for (int i = 0; i < standardRooms.size(); i++) {
         for (int j = i+1; j < standardRooms.size(); j++) {
             Room room1 = standardRooms.get(i);
@@ -2112,7 +2112,7 @@ private void createRoomConnections() {
         }
     }
     
-    // Step 2: Connect corridors to adjacent rooms
+    // Connect corridors to adjacent rooms
     for (Room corridor : corridors) {
         boolean foundConnection = false;
         
@@ -2132,7 +2132,7 @@ private void createRoomConnections() {
         }
     }
     
-    // Step 3: Check boss room connectivity
+    // Check boss room connectivity
     if (bossRoom != null) {
         boolean bossConnected = false;
         
@@ -2190,7 +2190,7 @@ private void createRoomConnections() {
         }
     }
     
-    // Step 4: Check entrance room connectivity 
+    // Check entrance room connectivity
     if (entranceRoom != null) {
         boolean entranceConnected = false;
         
