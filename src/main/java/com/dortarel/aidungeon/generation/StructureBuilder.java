@@ -948,8 +948,6 @@ private void spawnBossMinions(LivingEntity boss, EntityType bossType, int count)
     }
     
     // Calculate spawn points around boss
-    int centerX = (bossRoom.getXMin() + bossRoom.getXMax()) / 2;
-    int centerZ = (bossRoom.getZMin() + bossRoom.getZMax()) / 2;
     int y = bossRoom.getYMin() + 1;
     
     Location bossLoc = boss.getLocation();
@@ -1862,11 +1860,9 @@ private void createConnectionBetweenRooms(Room roomA, Room roomB) {
     
     // Calculate center points
     int ax = (roomA.getXMin() + roomA.getXMax()) / 2;
-    int ay = (roomA.getYMin() + roomA.getYMax()) / 2;
     int az = (roomA.getZMin() + roomA.getZMax()) / 2;
     
     int bx = (roomB.getXMin() + roomB.getXMax()) / 2;
-    int by = (roomB.getYMin() + roomB.getYMax()) / 2;
     int bz = (roomB.getZMin() + roomB.getZMax()) / 2;
     
     // Determine the primary direction of connection
