@@ -419,8 +419,7 @@ public class DynamicStructureBuilder {
                                     }
                                     
                                     // Stairs sit in the bottom half of the block
-                                    Bisected.Half half = Bisected.Half.BOTTOM;
-                                    stairs.setHalf(half);
+                                    stairs.setHalf(Bisected.Half.BOTTOM);
                                     
                                     block.setBlockData(stairs);
                                 }
