@@ -723,8 +723,6 @@ public class StructureBuilder {
      * Adds decorations and features to a room based on its type and theme
      */
     private void addRoomDecorations(Room room, String theme) {
-        // Get block palette based on theme
-        List<Material> palette = themePalettes.getOrDefault(theme, themePalettes.get("default"));
         String roomType = room.getRoomType();
         int roomIndex = getRoomIndex(room);
         
