@@ -648,7 +648,6 @@ public class PortalBuilder {
         // Get materials
         Material[] materials = portalMaterials.getOrDefault(normalizedTheme, portalMaterials.get("default"));
         Material blockMaterial = materials[0];
-        Material accentMaterial = materials[1];
         
         // Location
         int x = location.getBlockX();
@@ -908,9 +907,6 @@ public class PortalBuilder {
     private void createPathToPortal(World world, int origX, int origY, int origZ, int destX, int destY, int destZ) {
         // Path material
         Material pathMaterial = Material.GRAVEL;
-        
-        // Starting height
-        int startY = world.getHighestBlockYAt(origX, origZ) + 1;
         
         // Get direction vector
         int dx = destX - origX;
