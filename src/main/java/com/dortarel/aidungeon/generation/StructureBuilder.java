@@ -723,8 +723,6 @@ public class StructureBuilder {
      * Adds decorations and features to a room based on its type and theme
      */
     private void addRoomDecorations(Room room, String theme) {
-        // Get block palette based on theme
-        List<Material> palette = themePalettes.getOrDefault(theme, themePalettes.get("default"));
         String roomType = room.getRoomType();
         int roomIndex = getRoomIndex(room);
         
@@ -948,8 +946,6 @@ private void spawnBossMinions(LivingEntity boss, EntityType bossType, int count)
     }
     
     // Calculate spawn points around boss
-    int centerX = (bossRoom.getXMin() + bossRoom.getXMax()) / 2;
-    int centerZ = (bossRoom.getZMin() + bossRoom.getZMax()) / 2;
     int y = bossRoom.getYMin() + 1;
     
     Location bossLoc = boss.getLocation();
@@ -1862,11 +1858,9 @@ private void createConnectionBetweenRooms(Room roomA, Room roomB) {
     
     // Calculate center points
     int ax = (roomA.getXMin() + roomA.getXMax()) / 2;
-    int ay = (roomA.getYMin() + roomA.getYMax()) / 2;
     int az = (roomA.getZMin() + roomA.getZMax()) / 2;
     
     int bx = (roomB.getXMin() + roomB.getXMax()) / 2;
-    int by = (roomB.getYMin() + roomB.getYMax()) / 2;
     int bz = (roomB.getZMin() + roomB.getZMax()) / 2;
     
     // Determine the primary direction of connection
@@ -2097,7 +2091,7 @@ private void createRoomConnections() {
         }
     }
     
-    // Step 1: First connect all standard rooms that are adjacent (not separated by corridors)
+    // First connect all standard rooms that are adjacent (not separated by corridors)
     for (int i = 0; i < standardRooms.size(); i++) {
         for (int j = i+1; j < standardRooms.size(); j++) {
             Room room1 = standardRooms.get(i);
@@ -2112,7 +2106,7 @@ private void createRoomConnections() {
         }
     }
     
-    // Step 2: Connect corridors to adjacent rooms
+    // Connect corridors to adjacent rooms
     for (Room corridor : corridors) {
         boolean foundConnection = false;
         
@@ -2132,7 +2126,7 @@ private void createRoomConnections() {
         }
     }
     
-    // Step 3: Check boss room connectivity
+    // Check boss room connectivity
     if (bossRoom != null) {
         boolean bossConnected = false;
         
@@ -2190,7 +2184,7 @@ private void createRoomConnections() {
         }
     }
     
-    // Step 4: Check entrance room connectivity 
+    // Check entrance room connectivity
     if (entranceRoom != null) {
         boolean entranceConnected = false;
         
