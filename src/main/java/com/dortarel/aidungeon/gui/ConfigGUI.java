@@ -429,8 +429,6 @@ public class ConfigGUI implements Listener {
      * Save all changes to the configuration.
      */
     private void saveChanges() {
-        plugin.getConfigManager().getConfig();
-        
         // Save child sections
         for (ConfigGUI childGui : childGuis.values()) {
             childGui.saveChanges();
