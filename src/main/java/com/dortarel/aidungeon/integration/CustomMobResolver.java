@@ -16,7 +16,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 
@@ -212,7 +211,6 @@ public class CustomMobResolver {
         public LivingEntity spawnMob(World world, Location location, String mobId, String displayName) {
             // Use reflection to avoid direct dependency
             try {
-                Bukkit.getPluginManager().getPlugin("MythicMobs");
                 // Get MythicBukkit class
                 Class<?> mythicBukkitClass = Class.forName("io.lumine.mythic.bukkit.MythicBukkit");
                 Method getAPIMethod = mythicBukkitClass.getMethod("inst");
@@ -229,11 +227,8 @@ public class CustomMobResolver {
                 Object spawnedMob = spawnMobMethod.invoke(mobManager, mobId, location);
                 
                 // Convert to LivingEntity
-                if (spawnedMob instanceof Entity) {
-                    Entity entity = (Entity) spawnedMob;
-                    if (entity instanceof LivingEntity) {
-                        return (LivingEntity) entity;
-                    }
+                if (spawnedMob instanceof LivingEntity) {
+                    return (LivingEntity) spawnedMob;
                 }
             } catch (Exception e) {
                 throw new IllegalStateException("Failed to spawn mob " + mobId, e); // Logged by the caller
@@ -255,8 +250,6 @@ public class CustomMobResolver {
         @Override
         public LivingEntity spawnMob(World world, Location location, String mobId, String displayName) {
             try {
-                Bukkit.getPluginManager().getPlugin("CustomMobs");
-                
                 // Get CustomMobs class
                 Class<?> customMobsClass = Class.forName("de.hellfirepvp.custom.mobs.CustomMobs");
                 // Get MobManager class
@@ -274,11 +267,8 @@ public class CustomMobResolver {
                 Object spawnedMob = spawnMobMethod.invoke(mobManager, mobId, location);
                 
                 // Convert to LivingEntity
-                if (spawnedMob instanceof Entity) {
-                    Entity entity = (Entity) spawnedMob;
-                    if (entity instanceof LivingEntity) {
-                        return (LivingEntity) entity;
-                    }
+                if (spawnedMob instanceof LivingEntity) {
+                    return (LivingEntity) spawnedMob;
                 }
             } catch (Exception e) {
                 throw new IllegalStateException("Failed to spawn mob " + mobId, e); // Logged by the caller
@@ -300,8 +290,6 @@ public class CustomMobResolver {
         @Override
         public LivingEntity spawnMob(World world, Location location, String mobId, String displayName) {
             try {
-                Bukkit.getPluginManager().getPlugin("ItemsAdder");
-                
                 // Get CustomEntity class
                 Class<?> customEntityClass = Class.forName("dev.lone.itemsadder.api.CustomEntity");
                 
@@ -312,11 +300,8 @@ public class CustomMobResolver {
                 Object spawnedEntity = spawnMethod.invoke(null, location, mobId);
                 
                 // Convert to LivingEntity
-                if (spawnedEntity instanceof Entity) {
-                    Entity entity = (Entity) spawnedEntity;
-                    if (entity instanceof LivingEntity) {
-                        return (LivingEntity) entity;
-                    }
+                if (spawnedEntity instanceof LivingEntity) {
+                    return (LivingEntity) spawnedEntity;
                 }
             } catch (Exception e) {
                 throw new IllegalStateException("Failed to spawn mob " + mobId, e); // Logged by the caller
@@ -338,8 +323,6 @@ public class CustomMobResolver {
         @Override
         public LivingEntity spawnMob(World world, Location location, String mobId, String displayName) {
             try {
-                Bukkit.getPluginManager().getPlugin("EcoPets");
-                
                 // Get PetManager and Pet classes
                 Class<?> petManagerClass = Class.forName("com.willfp.ecopets.pets.PetManager");
                 Class<?> petClass = Class.forName("com.willfp.ecopets.pets.Pet");
@@ -355,11 +338,8 @@ public class CustomMobResolver {
                 Object spawnedEntity = spawnMethod.invoke(pet, location);
                 
                 // Convert to LivingEntity
-                if (spawnedEntity instanceof Entity) {
-                    Entity entity = (Entity) spawnedEntity;
-                    if (entity instanceof LivingEntity) {
-                        return (LivingEntity) entity;
-                    }
+                if (spawnedEntity instanceof LivingEntity) {
+                    return (LivingEntity) spawnedEntity;
                 }
             } catch (Exception e) {
                 throw new IllegalStateException("Failed to spawn mob " + mobId, e); // Logged by the caller
@@ -381,8 +361,6 @@ public class CustomMobResolver {
         @Override
         public LivingEntity spawnMob(World world, Location location, String mobId, String displayName) {
             try {
-                Bukkit.getPluginManager().getPlugin("Citizens");
-                
                 // Get CitizensAPI class
                 Class<?> citizensAPIClass = Class.forName("net.citizensnpcs.api.CitizensAPI");
                 Class<?> npcRegistryClass = Class.forName("net.citizensnpcs.api.npc.NPCRegistry");
@@ -400,11 +378,8 @@ public class CustomMobResolver {
                 Object spawnedEntity = spawnMethod.invoke(npc, location);
                 
                 // Convert to LivingEntity
-                if (spawnedEntity instanceof Entity) {
-                    Entity entity = (Entity) spawnedEntity;
-                    if (entity instanceof LivingEntity) {
-                        return (LivingEntity) entity;
-                    }
+                if (spawnedEntity instanceof LivingEntity) {
+                    return (LivingEntity) spawnedEntity;
                 }
             } catch (Exception e) {
                 throw new IllegalStateException("Failed to spawn mob " + mobId, e); // Logged by the caller
